@@ -552,7 +552,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
      * Unknown types fall back to ic_vital_other. If the drawable itself is missing,
      * getIdentifier() returns 0 and the icon stays empty.
      */
-    private static String getVitalIconName(String type) {
+    public static String getVitalIconName(String type) {
         switch (type) {
             case "oxygen-saturation": return "ic_vital_oxygen";
             case "blood-sugar-glucose": return "ic_vital_blood_sugar";
@@ -567,7 +567,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
     /**
      * Unknown types fall back to ic_med_other, handled the same way as the vital icons.
      */
-    private static String getMedIconName(String type) {
+    public static String getMedIconName(String type) {
         switch (type) {
             case "tablet": return "ic_med_tablet";
             case "capsule": return "ic_med_capsule";
