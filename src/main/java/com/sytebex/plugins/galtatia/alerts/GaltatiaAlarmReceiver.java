@@ -181,7 +181,7 @@ public class GaltatiaAlarmReceiver extends BroadcastReceiver {
     // stored, restore the session flag so this alarm still fires.
     if (!hasSession) {
       String schedId = Alarm.getAlarmScheduleId(context, alarmId);
-      String seniorInPrefs = prefs.getString("global::seniorProfileId", "");
+      String seniorInPrefs = com.sytebex.plugins.galtatia.alerts.utils.RoutineReconciler.getSeniorProfileId(context);
       // The senior ID default is "", so the isEmpty() call cannot hit null. Either source is
       // enough to treat the session as active.
       if ((schedId != null && !schedId.isEmpty()) || !seniorInPrefs.isEmpty()) {

@@ -459,6 +459,8 @@ private static final String TAG = "CustomLog.GaltatiaAlertsPlugin";
 				Intent intent = new Intent(getContext(),
 						com.sytebex.plugins.galtatia.alerts.AlertOverlayService.class);
 				intent.setAction("com.sytebex.plugins.galtatia.alerts.CROSS_DEVICE_DISMISS");
+				intent.putExtra("scheduleId", call.getString("scheduleId"));
+				intent.putExtra("alarmId", call.getString("alarmId"));
 				getContext().startService(intent);
 			}
 			PluginLogger.d(TAG, "dismissNoteOverlay \u2014 done");
@@ -485,6 +487,8 @@ private static final String TAG = "CustomLog.GaltatiaAlertsPlugin";
 						com.sytebex.plugins.galtatia.alerts.AlertOverlayService.class);
 				intent.setAction("com.sytebex.plugins.galtatia.alerts.CROSS_DEVICE_SNOOZE");
 				intent.putExtra("snoozedUntilMs", snoozedUntilMs);
+				intent.putExtra("scheduleId", call.getString("scheduleId"));
+				intent.putExtra("alarmId", call.getString("alarmId"));
 				getContext().startService(intent);
 			}
 			PluginLogger.d(TAG, "dismissOverlayForSnooze \u2014 done");

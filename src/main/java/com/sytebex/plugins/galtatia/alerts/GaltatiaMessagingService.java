@@ -826,7 +826,7 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                     String missedDoseNotif = data.get("missedDoseNotifications");
                     String timeoutW = data.get("timeoutWindow");
                     // Nothing is saved unless snoozeDuration is present. The label defaults to "20
-                    // MIN" here, unlike "REMIND ME IN 20 MIN" in the full schedule path.
+                    // MIN" here, as in the full schedule path.
                     if (snoozeD != null) {
                         com.sytebex.plugins.galtatia.alerts.utils.RoutineStore.saveSeniorPreferences(
                             context, snoozeD, snoozeL != null ? snoozeL : "20 MIN",
@@ -944,7 +944,7 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                     com.sytebex.plugins.galtatia.alerts.utils.RoutineStore.saveSeniorPreferences(
                         context,
                         snoozeDuration,
-                        snoozeLabel != null ? snoozeLabel : "REMIND ME IN 20 MIN",
+                        snoozeLabel != null ? snoozeLabel : "20 MIN",
                         autoRedisplayInterval,
                         missedDoseNotifications,
                         timeoutWindow

@@ -168,7 +168,9 @@ public class FirestoreWriter {
         // commit() writes synchronously, so the token is already stored if
         // retryAuthFromStoredToken runs right after.
         prefs.edit().putString(KEY_TOKEN, token).commit();
-        signIn(context, token);
+        // Without Firestore the flush after sign-in could only re-queue. init() signs in with the
+        // token just stored.
+        if (db == null) init(context); else signIn(context, token);
     }
 
     /**

@@ -43,6 +43,10 @@ public class RoutineReconciler {
      */
     private static final long STALE_THRESHOLD_MS = 6 * 60 * 60 * 1000L;
 
+    // Runs the orphan checks, whose Tasks.await is refused on the main thread.
+    private static final java.util.concurrent.Executor ORPHAN_EXECUTOR =
+        java.util.concurrent.Executors.newSingleThreadExecutor();
+
     /**
      * Check if routine data is stale and reconcile with Firestore if needed.
      * No-op if data is fresh (less than STALE_THRESHOLD_MS old).
@@ -406,7 +410,7 @@ public class RoutineReconciler {
                     .whereEqualTo("deviceId", deviceId)
                     .whereIn("status", Arrays.asList("ringing", "waiting"))
                     .get()
-                    .addOnSuccessListener(querySnapshot -> {
+                    .addOnSuccessListener(ORPHAN_EXECUTOR, querySnapshot -> {
                         if (querySnapshot.isEmpty()) return;
                         int pruned = 0;
                         for (DocumentSnapshot alertDoc : querySnapshot.getDocuments()) {
