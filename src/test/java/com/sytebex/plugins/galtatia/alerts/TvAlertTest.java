@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galtatia.pill.reminder.routine.tracker.TestHost;
@@ -94,6 +95,8 @@ public class TvAlertTest {
         if (server != null) server.stop(0);
         // The writer lives as long as the process; tests that run later expect it out of TV mode.
         FirestoreWriter.getInstance().setTvMode(app, false, "", "");
+        // LauncherActivity turns night mode on for the whole process on a TV.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     // ── Jobs ──────────────────────────────────────────────────────────────────

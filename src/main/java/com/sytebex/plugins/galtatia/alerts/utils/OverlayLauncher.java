@@ -253,6 +253,11 @@ public class OverlayLauncher {
       }
       // Routine type code for the overlay's background image
       intent.putExtra("routineTypeCode", TvCardBuilder.getRoutineTypeCode(context, alarmId));
+      // The stored routine JSON, from which the service reads isReadRemindersAloud
+      String routineJson = RoutineStore.getRoutineJson(context, Alarm.routineIdFromAlarmId(alarmId));
+      if (routineJson != null) {
+        intent.putExtra("routineJson", routineJson);
+      }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(intent);
       } else {

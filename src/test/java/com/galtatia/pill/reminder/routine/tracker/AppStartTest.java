@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.appcompat.app.AppCompatDelegate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +36,12 @@ import java.util.concurrent.TimeUnit;
 /** The launcher's WebView check, the web-view host and the Play in-app update check. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void tearDown() {
+        // LauncherActivity turns night mode on for the whole process on a TV.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
 
     private static ActivityController<LauncherActivity> launch(Intent extras) throws InterruptedException {
         return TestHost.launch(extras);
