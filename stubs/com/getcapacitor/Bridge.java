@@ -1,8 +1,8 @@
 // Stand-in for the web bridge of the bridge host (the Bridge that com.sytebex.androidview.BridgeActivity's
 // getBridge() returns; no registry serves it). It holds the WebView, creates the plugins that
-// assets/capacitor.plugins.json names, passes the activity's new intents and its destroy on to them,
-// and lets its caller (the web app's side: here tests and the start command) call a plugin method
-// and listen to a plugin's events.
+// assets/capacitor.plugins.json names, passes the activity's new intents, permission answers and its
+// destroy on to them, and lets its caller (the web app's side: here tests and the start command)
+// call a plugin method and listen to a plugin's events.
 package com.getcapacitor;
 
 import android.content.Intent;
@@ -131,6 +131,13 @@ public class Bridge {
     public void onNewIntent(Intent intent) {
         for (Plugin plugin : plugins.values()) {
             plugin.handleOnNewIntent(intent);
+        }
+    }
+
+    /** The activity's answer to a permission request goes to the plugin that asked. */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (Plugin plugin : plugins.values()) {
+            if (plugin.handleRequestPermissionsResult(requestCode, permissions)) return;
         }
     }
 

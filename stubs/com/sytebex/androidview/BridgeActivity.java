@@ -1,7 +1,7 @@
 // Stand-in for the web-bridge host activity (com.sytebex.androidview.BridgeActivity; no registry
 // serves it). It shows the layout holding the WebView, sets up the Bridge, which loads the plugins
-// that assets/capacitor.plugins.json names, and loads the web app's start page. New intents and
-// the activity's destroy are passed on to the plugins.
+// that assets/capacitor.plugins.json names, and loads the web app's start page. New intents,
+// answers to permission requests and the activity's destroy are passed on to the plugins.
 package com.sytebex.androidview;
 
 import android.content.Intent;
@@ -50,6 +50,14 @@ public class BridgeActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         if (bridge != null && intent != null) {
             bridge.onNewIntent(intent);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (bridge != null) {
+            bridge.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

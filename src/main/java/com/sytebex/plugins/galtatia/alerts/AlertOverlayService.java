@@ -1160,21 +1160,6 @@ public class AlertOverlayService extends Service {
         String alarmId   = intent.getStringExtra("alarmId");
         intent.getStringExtra("alertType");
 
-        // Parse isReadRemindersAloud from routineJson intent extra
-        try {
-            String jsonStr = intent.getStringExtra("routineJson");
-            if (jsonStr != null) {
-                JSONObject json = new JSONObject(jsonStr);
-                // These fields change only when routineJson is present and parses. Otherwise they
-                // keep the values from an earlier alert.
-                isReadRemindersAloud = json.optBoolean("isReadRemindersAloud", false);
-                routineTitle = json.optString("title", "");
-                routineDetails = json.optString("details", "");
-            }
-        } catch (Exception e) {
-            // Ignore parse errors — use defaults
-        }
-
         // Parse checkInRetryCount — 0 = first alert.
         try {
             String retryStr = intent.getStringExtra("checkInRetryCount");
@@ -1265,10 +1250,32 @@ public class AlertOverlayService extends Service {
     }
 
     /**
+     * Reads isReadRemindersAloud, title and details of the alert about to show from its own
+     * routineJson extra. Without one, or when it doesn't parse, the alert is not read aloud.
+     */
+    private void readRoutineJson(Intent intent) {
+        isReadRemindersAloud = false;
+        routineTitle = "";
+        routineDetails = "";
+        try {
+            String jsonStr = intent.getStringExtra("routineJson");
+            if (jsonStr != null) {
+                JSONObject json = new JSONObject(jsonStr);
+                isReadRemindersAloud = json.optBoolean("isReadRemindersAloud", false);
+                routineTitle = json.optString("title", "");
+                routineDetails = json.optString("details", "");
+            }
+        } catch (Exception e) {
+            // Ignore parse errors — use defaults
+        }
+    }
+
+    /**
      * Shows an alert card in the given TV slot: builds the card, adds its window,
      * starts timers and audio, and moves focus to the card's primary button.
      */
     private void tvShowAlertInSlot(Intent intent, int slotIndex) {
+        readRoutineJson(intent);
         SlotData data = new SlotData();
         data.slotIndex = slotIndex;
         data.alarmId = intent.getStringExtra("alarmId");
@@ -1391,7 +1398,8 @@ public class AlertOverlayService extends Service {
         // speech.
         if ((isFirstAlert || !AudioSpooler.getInstance().isPlaying()) && !intent.getBooleanExtra("muteAudio", false)) {
             long audioDelayMs = isFirstAlert
-                    ? Alarm.getAlarmAudioDelay(this, data.alarmId != null ? data.alarmId : "")
+                    ? Alarm.getAlarmAudioDelay(this, "note".equals(data.alertType)
+                            ? Alarm.routineIdFromAlarmId(data.alarmId) : data.alarmId != null ? data.alarmId : "")
                     : 0L;
             AudioSpooler.getInstance().play(this, data.alertType, audioDelayMs, true, () -> isShowing);
             if (isReadRemindersAloud) {
@@ -2467,8 +2475,9 @@ public class AlertOverlayService extends Service {
             }
         } else if (slot.alarmId != null) {
             try {
-                // Notes are never rescheduled, only removed, and failures here are ignored.
-                new Alarm(this).removeResolvedAlarm(slot.alarmId);
+                // Notes are never rescheduled, only removed, and failures here are ignored. A
+                // note alarm is stored under its id without the "note-alarm::" prefix.
+                new Alarm(this).removeResolvedAlarm(Alarm.routineIdFromAlarmId(slot.alarmId));
             } catch (Exception ignored) {}
         }
 
@@ -2607,6 +2616,7 @@ public class AlertOverlayService extends Service {
     }
 
     private void showAlert(Intent intent) {
+        readRoutineJson(intent);
         String alarmId = intent.getStringExtra("alarmId");
         String alertType = intent.getStringExtra("alertType");
         int notificationId = intent.getIntExtra("notificationId", 9001);
@@ -2698,7 +2708,8 @@ public class AlertOverlayService extends Service {
 
         boolean isMuted = intent.getBooleanExtra("muteAudio", false);
         if (!isMuted) {
-            long audioDelayMs = Alarm.getAlarmAudioDelay(this, aId);
+            long audioDelayMs = Alarm.getAlarmAudioDelay(this,
+                    "note".equals(currentAlertType) ? Alarm.routineIdFromAlarmId(aId) : aId);
             // The supplier lets the spooler skip or stop delayed playback once the alert is no
             // longer showing.
             AudioSpooler.getInstance().play(this, this.currentAlertType, audioDelayMs, true, () -> isShowing);
@@ -4132,6 +4143,9 @@ public class AlertOverlayService extends Service {
 
             // Runs for every non-note action, including "timeout".
             selfChainNextAlarm(action, scheduleId, deviceId, maxAutoDisplays, autoRedisplayIntervalMs);
+        } else if (currentAlarmId != null) {
+            // A note alarm is stored under its id without the "note-alarm::" prefix.
+            new Alarm(this).removeResolvedAlarm(Alarm.routineIdFromAlarmId(currentAlarmId));
         }
 
         // Tell NoteAlarmActivity to finish (if device was locked)

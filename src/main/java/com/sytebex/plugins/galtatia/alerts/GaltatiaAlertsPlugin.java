@@ -906,7 +906,7 @@ private static final String TAG = "CustomLog.GaltatiaAlertsPlugin";
 		RoutineStore.clearAll(getContext());
 
 		// Reset seniorProfileId for multi-senior fetch
-		RoutineReconciler.setSeniorProfileId(getContext(), "");
+		RoutineReconciler.setSeniorProfileIds(getContext(), new java.util.HashSet<>());
 
 		PluginLogger.d(TAG, "clearNativeSession — native session cleared");
 		call.resolve();

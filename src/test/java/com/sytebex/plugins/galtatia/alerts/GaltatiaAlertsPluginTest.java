@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
@@ -298,6 +300,30 @@ public class GaltatiaAlertsPluginTest {
         assertEquals("package:" + app.getPackageName(), opened.getDataString());
     }
 
+    @Test
+    public void notificationPermissionAliasIsCheckedAndRequestedThroughTheBridge() throws Exception {
+        AndroidViewActivity a = start();
+        String post = "android.permission.POST_NOTIFICATIONS";
+        assertEquals("prompt", call("checkPermissions", null).getResult().getString("postNotifications"));
+
+        PluginCall request = call("requestPermissions", null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(post, asked.requestedPermissions[0]);
+        assertNull("waits for the answer", request.getResult());
+        shadowOf(app).grantPermissions(post);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("granted", request.getResult().getString("postNotifications"));
+        assertEquals("granted", call("checkPermissions", null).getResult().getString("postNotifications"));
+
+        shadowOf(app).denyPermissions(post);
+        request = call("requestPermissions", null);
+        asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("denied", request.getResult().getString("postNotifications"));
+    }
+
     // ── Jobs 11, 12: syncRoutine, removeRoutine, syncAllRoutines, syncSnoozeDuration ──
 
     @Test
@@ -414,6 +440,9 @@ public class GaltatiaAlertsPluginTest {
         assertFalse(meta().getBoolean("global::isCaregiverMode", true));
         assertFalse(meta().contains("global::seniorName"));
         assertNull(RoutineStore.getRoutine(app, "rt-out"));
+
+        call("setNativeIdentity", json("seniorProfileId", "sen-new"));
+        assertEquals("sen-new", prefs("galtatia_reconciler").getString("senior_profile_ids", null));
     }
 
     @Test

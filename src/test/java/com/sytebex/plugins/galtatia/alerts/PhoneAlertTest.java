@@ -406,10 +406,13 @@ public class PhoneAlertTest {
     public void noteBannerShowsTheNoteAndLaterIsQueuedForTheBackend() throws Exception {
         unlock();
         ShadowSettings.setCanDrawOverlays(true);
-        call("scheduleAlarm", new JSObject().put("alarmId", "n-ban").put("triggerAtMs", 1L)
+        call("scheduleAlarm", new JSObject().put("alarmId", "n-ban").put("triggerAtMs", 1L).put("audioDelayMs", 5000)
                 .put("alertType", "note").put("caregiverName", "dana").put("title", "Call me back"));
         fire("n-ban");
         ServiceController<AlertOverlayService> c = startOverlay();
+        assertTrue("silent during the note's audio delay", players.isEmpty());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(players.get(0).isPlaying());
         View v = banner(c.get());
         assertEquals("D", text(v, "overlay_note_avatar_initial"));
         assertEquals("dana", text(v, "overlay_note_title"));
@@ -420,6 +423,7 @@ public class PhoneAlertTest {
         FirestoreQueue.QueueEntry q = FirestoreQueue.getAll(app).get(0);
         assertEquals("later", q.userAction);
         assertEquals("note-alarm::n-ban", q.alarmId);
+        assertEquals("the answered note is resolved", -1, alarmAt("n-ban"));
         assertEquals(before, events.size());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
@@ -682,10 +686,17 @@ public class PhoneAlertTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Heart pills. Two tablets", shadowOf(tts).getLastSpokenText());
+        call("scheduleAlarm", new JSObject().put("alarmId", "n-aud").put("triggerAtMs", 1L)
+                .put("alertType", "note").put("caregiverName", "dana").put("title", "Call me back"));
+        fire("n-aud");
+        deliver(c, nextService());
 
         click(banner(c.get()), "overlay_btn_acknowledge");
         assertFalse(shadowOf(player).isReallyPlaying());
         assertTrue(shadowOf(vibrator).isCancelled());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Call me back", text(banner(c.get()), "overlay_note_message"));
+        assertEquals("the queued note is not read aloud", 1, shadowOf(tts).getSpokenTextList().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -198,6 +200,25 @@ public class TvAlertTest {
     }
 
     @Test
+    public void noteAlarmCardRingsAfterItsAudioDelayAndOkResolvesIt() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Alarm alarm = new Alarm(app);
+        alarm.scheduleAlarm("tvn1", System.currentTimeMillis() + 60_000, "Call me back", "", "", 5000L, false, "note", "Carol");
+        alarm.persistScheduleMetadata("tvn1", "note-s1", "", "senA");
+        fire("tvn1");
+        assertEquals("Carol", text(slot(0), "tv_note_caregiver_name"));
+        assertTrue("silent during the note's audio delay", players.isEmpty());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(players.get(0).isPlaying());
+
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertFalse("the answered note is resolved", alarms().contains("tvn1"));
+    }
+
+    @Test
     public void countdownRunsOutAndTheCardAnswersTimeout() throws Exception {
         respondAtLocalServer();
         fireAlarm("tvt1", "Pills", "senA", "timeout-s1");
@@ -338,6 +359,11 @@ public class TvAlertTest {
         Alarm alarm = new Alarm(app);
         alarm.scheduleAlarm(alarmId, System.currentTimeMillis() + 60_000, title, "Morning", "", 0L, true, "routine", "");
         alarm.persistScheduleMetadata(alarmId, scheduleId, "dev-" + alarmId, senior);
+        fire(alarmId);
+    }
+
+    /** AlarmManager sends the alarm set for alarmId; the service starts as the receiver asks. */
+    private void fire(String alarmId) {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             PendingIntent pi = a.operation;
