@@ -611,11 +611,11 @@ public class AlertOverlayService extends Service {
      * Returns true if the given scheduleId/alarmId matches a specific SlotData.
      */
     private boolean tvMatchesSlot(SlotData sd, String scheduleId, String alarmId) {
-        // Empty scheduleId or alarmId values never match on equality.
+        // Empty scheduleId or alarmId values never match.
         if (scheduleId != null && !scheduleId.isEmpty() && scheduleId.equals(sd.scheduleId)) return true;
         if (alarmId != null && !alarmId.isEmpty() && alarmId.equals(sd.alarmId)) return true;
         // Prefix match on the slot's alarmId
-        if (alarmId != null && sd.alarmId != null && sd.alarmId.startsWith(alarmId)) return true;
+        if (alarmId != null && !alarmId.isEmpty() && sd.alarmId != null && sd.alarmId.startsWith(alarmId)) return true;
         // Cross-match: scheduleId may carry the full alarmId
         if (scheduleId != null && !scheduleId.isEmpty() && scheduleId.equals(sd.alarmId)) return true;
         return false;
@@ -1023,8 +1023,8 @@ public class AlertOverlayService extends Service {
                 return START_NOT_STICKY;
             }
 
-            // A missing extra gives 0, which is never in the future. The queue is then cleared and
-            // no overlapping alarms are shifted.
+            // A missing extra gives 0, which is never in the future. The queued alerts are then
+            // shown in turn and no overlapping alarms are shifted.
             long snoozedUntilMs  = intent.getLongExtra("snoozedUntilMs", 0);
             String snoozeScheduleId = intent.getStringExtra("scheduleId");
             String snoozeAlarmId    = intent.getStringExtra("alarmId");
@@ -1093,10 +1093,14 @@ public class AlertOverlayService extends Service {
                                     .format(new java.util.Date(alarmTime)));
                             queuedCount++;
                         }
+                    } else if (!pendingAlerts.isEmpty()) {
+                        // snoozedUntilMs is not in the future: the queued alerts are shown in
+                        // turn, as after a cross-device dismiss.
+                        Intent nextAlert = pendingAlerts.poll();
+                        autoDismissHandler.postDelayed(() -> showAlert(nextAlert), 1000);
+                        return;
                     } else {
-                        // Reached when the queue is empty, or when snoozedUntilMs is not in the
-                        // future. In the second case the queued alerts are dropped without being
-                        // rescheduled.
+                        // Reached when the queue is empty.
                         pendingAlerts.clear();
                         queuedCount = 1;
                     }
@@ -2288,11 +2292,11 @@ public class AlertOverlayService extends Service {
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        // The step re-arms itself through withEndAction(this) and stops only once
-                        // the arrow is hidden or detached.
+                        // Each step moves the arrow to the other end and re-arms itself through
+                        // withEndAction(this); it stops only once the arrow is hidden or detached.
                         if (arrow.isAttachedToWindow() && arrow.getVisibility() == View.VISIBLE) {
                             arrow.animate()
-                                .translationX(0f)
+                                .translationX(arrow.getTranslationX() < 0f ? 0f : -8f)
                                 .setDuration(800)
                                 .setInterpolator(new AccelerateDecelerateInterpolator())
                                 .withEndAction(this)
@@ -3066,7 +3070,8 @@ public class AlertOverlayService extends Service {
                 if (progressBar != null) {
                     progressBar.setProgress(0);
                 }
-                dismiss("taken");
+                // Timeout counts as skipped
+                dismiss("skipped");
             }
         }.start();
 
@@ -3249,7 +3254,9 @@ public class AlertOverlayService extends Service {
         // Read full structured data from local cache
         String jsonStr = RoutineStore.getRoutineJson(this, routineId);
         // Without cached JSON, the description, vitals and meds keep their inflated state and the
-        // text sizes stay as the layout sets them.
+        // text sizes stay as the layout sets them. The builder starts at full scale, so an earlier
+        // alarm's reduced scale does not carry over to this one's buttons.
+        tvCardBuilder.setAlarmScale(1.0f);
         if (jsonStr != null && !jsonStr.isEmpty()) {
             try {
                 JSONObject json = new JSONObject(jsonStr);
@@ -3281,9 +3288,8 @@ public class AlertOverlayService extends Service {
                 if (!details.isEmpty()) totalRows += 1;
                 // Scale: stay at 100% up to 4 rows, shrink above
                 float scale = totalRows <= 4 ? 1.0f : Math.max(0.75f, 4.0f / totalRows);
-                // This is the only place this method sets the builder's scale. With no cached
-                // JSON, or a parse error before here, the buttons below use whatever scale
-                // tvCardBuilder already reports.
+                // With no cached JSON, or a parse error before here, the buttons below keep the
+                // full scale set above.
                 tvCardBuilder.setAlarmScale(scale);
 
                 // Scale text sizes proportionally

@@ -38,7 +38,7 @@ import java.util.Map;
 public class GaltatiaAlarmReceiver extends BroadcastReceiver {
 
   private static final String TAG = "CustomLog.GaltatiaAlertsPlugin.AlarmReceiver";
-  private static final String CHANNEL_ID = "routine_alarm_channel_v5";
+  private static final String CHANNEL_ID = "routine_alarm_channel_v6";
   private static final String NOTE_CHANNEL_ID = "note_alert_channel_v8";
   private static final long WAKELOCK_TIMEOUT_MS = 30_000;
 
@@ -416,8 +416,9 @@ public class GaltatiaAlarmReceiver extends BroadcastReceiver {
         channel.setDescription("Alerts for scheduled medication reminders");
         channel.enableLights(true); channel.enableVibration(false);
 
-        // Silent channel — the native side plays no audio through the channel.
-        channel.setSound(null, null);
+        // The channel rings with the alarm sound; a muted or delayed post is silenced by setSilent.
+        channel.setSound(android.provider.Settings.System.DEFAULT_ALARM_ALERT_URI,
+          new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_ALARM).build());
         channel.setBypassDnd(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 

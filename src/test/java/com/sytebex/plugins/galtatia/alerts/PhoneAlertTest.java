@@ -333,6 +333,8 @@ public class PhoneAlertTest {
         assertEquals(Notification.GROUP_ALERT_SUMMARY, shadowOf(nm()).getAllNotifications().get(0).getGroupAlertBehavior());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(Notification.GROUP_ALERT_ALL, shadowOf(nm()).getAllNotifications().get(0).getGroupAlertBehavior());
+        assertNotNull("the re-post rings", nm().getNotificationChannel(
+                shadowOf(nm()).getAllNotifications().get(0).getChannelId()).getSound());
 
         nm().cancelAll();
         call("scheduleAlarm", new JSObject().put("alarmId", "n-ntf").put("triggerAtMs", 1L)
@@ -561,6 +563,24 @@ public class PhoneAlertTest {
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> NoteAlarmActivity.ACTION_FINISH.equals(i.getAction())));
+    }
+
+    @Test
+    public void crossDeviceSnoozeWithoutATimeAheadShowsTheQueuedAlertNext() throws Exception {
+        unlock();
+        ShadowSettings.setCanDrawOverlays(true);
+        for (String r : new String[] {"r-z1", "r-z2"}) {
+            routine(r, "{}");
+            schedule(r, new JSObject().put("title", "Title " + r));
+        }
+        fire("r-z1");
+        ServiceController<AlertOverlayService> c = startOverlay();
+        fire("r-z2");
+        deliver(c, nextService());
+
+        deliver(c, crossDevice("CROSS_DEVICE_SNOOZE", null, "r-z1"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Title r-z2", text(banner(c.get()), "overlay_note_title"));
     }
 
     @Test

@@ -236,7 +236,12 @@ public class TvAlertTest {
         fireAlarm("tvxd1", "Pills", "senA", "xd-s1");
         fireAlarm("tvxd2", "Water", "senA", "xd-s2");
         fireAlarm("tvxd3", "Walk", "senB", "xd-s3");
+        fireAlarm("tvxd4", "Tea", "senC", "xd-s4");
 
+        start(new Intent(AlertOverlayService.ACTION_CROSS_DEVICE_DISMISS).putExtra("scheduleId", "xd-s4")
+                .putExtra("alarmId", ""));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull("an empty alarm id matches no other card", slot(2));
         start(new Intent(AlertOverlayService.ACTION_CROSS_DEVICE_DISMISS).putExtra("alarmId", "tvxd2"));
         start(new Intent(AlertOverlayService.ACTION_CROSS_DEVICE_DISMISS).putExtra("scheduleId", "xd-s1"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -174,14 +174,14 @@ public class ConnectivityWatcher {
                     entry.routineId, entry.userAction, entry.alarmId);
             if (success) {
                 flushed++;
+                FirestoreQueue.remove(context, entry);
                 PluginLogger.d(TAG, "flushQueueViaFirestoreWriter — wrote response: scheduleId="
                     + entry.scheduleId + ", action=" + entry.userAction);
             }
         }
 
         if (flushed > 0) {
-            FirestoreQueue.clear(context);
-            PluginLogger.d(TAG, "flushQueueViaFirestoreWriter — flushed " + flushed + " item(s), queue cleared");
+            PluginLogger.d(TAG, "flushQueueViaFirestoreWriter — flushed " + flushed + " item(s), removed from queue");
         }
     }
 }

@@ -154,6 +154,24 @@ public class FirestoreQueue {
     }
 
     /**
+     * Remove the entry with the same routineId, userAction and alarmId; the others stay.
+     */
+    public static synchronized void remove(Context context, QueueEntry entry) {
+        JSONArray remaining = new JSONArray();
+        for (QueueEntry e : getAll(context)) {
+            if (!(e.routineId.equals(entry.routineId) && e.userAction.equals(entry.userAction)
+                    && e.alarmId.equals(entry.alarmId))) {
+                remaining.put(e.toJson());
+            }
+        }
+        if (remaining.length() == 0) {
+            clear(context);
+        } else {
+            writeQueue(context, remaining);
+        }
+    }
+
+    /**
      * How many entries are currently queued?
      */
     public static int getCount(Context context) {

@@ -45,6 +45,8 @@ public class FirestoreWriter {
      */
     private volatile boolean authenticated = false;
     private boolean authListenerRegistered = false;
+    // Set once init() has restored the stored token and TV settings; getFirestore() alone does not.
+    private boolean initialized = false;
     private FirebaseAuth.AuthStateListener authListener;
 
     // Fixed pool of 3 threads for HTTP calls.
@@ -103,9 +105,9 @@ public class FirestoreWriter {
      * Safe to call multiple times — skips if already initialized.
      */
     public void init(Context context) {
-        // Also returns early when getFirestore() created db first. In that case the stored token
-        // and the TV settings are not restored by this call.
-        if (db != null) return;
+        // Also runs when getFirestore() created db first, so the stored token and the TV settings
+        // are restored all the same.
+        if (initialized) return;
 
         try {
             if (FirebaseApp.getApps(context).isEmpty()) {
@@ -141,6 +143,7 @@ public class FirestoreWriter {
                 System.setProperty("java.net.preferIPv4Stack", "true");
                 PluginLogger.d(TAG, "TV mode restored — using HTTP endpoints, skipping Firebase Auth");
             }
+            initialized = true;
 
             PluginLogger.d(TAG, "Firestore writer initialized (auth=" + authenticated + ")");
         } catch (Exception e) {

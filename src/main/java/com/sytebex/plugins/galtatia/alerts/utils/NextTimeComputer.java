@@ -157,13 +157,19 @@ public class NextTimeComputer {
                 // The interval is clamped to 1..365 days, so zero or negative values act as 1.
                 int xDays = Math.min(Math.max(data.intervalValue, 1), 365);
                 Calendar alarmCal = Calendar.getInstance(alarmTz);
+                // A resolved routine counts the interval from the day it was last resolved. E.g.
+                // every 3 days, resolved Monday, evaluated Tuesday at 07:00, gives Thursday.
+                if (data.lastResolvedAtMs > 0) {
+                    alarmCal.setTimeInMillis(data.lastResolvedAtMs);
+                    alarmCal.add(Calendar.DAY_OF_YEAR, xDays);
+                }
                 alarmCal.set(Calendar.HOUR_OF_DAY, hour);
                 alarmCal.set(Calendar.MINUTE, minute);
                 alarmCal.set(Calendar.SECOND, 0);
                 alarmCal.set(Calendar.MILLISECOND, 0);
-                // Only today's slot or one interval later is considered. E.g. "08:00" every 3
-                // days, evaluated at 09:00 Monday, gives 08:00 Thursday.
-                if (alarmCal.getTimeInMillis() <= nowMs) alarmCal.add(Calendar.DAY_OF_YEAR, xDays);
+                // A passed slot moves on by whole intervals. E.g. "08:00" every 3 days, never
+                // resolved, evaluated at 09:00 Monday, gives 08:00 Thursday.
+                while (alarmCal.getTimeInMillis() <= nowMs) alarmCal.add(Calendar.DAY_OF_YEAR, xDays);
                 long nextMs = alarmCal.getTimeInMillis();
                 if (data.endDateMs > 0 && nextMs > data.endDateMs) return -1;
                 return nextMs;

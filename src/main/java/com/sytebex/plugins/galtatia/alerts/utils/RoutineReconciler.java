@@ -112,7 +112,7 @@ public class RoutineReconciler {
      * @param context The app context
      * @param seniorProfileId The senior's Firestore profile ID
      * @param allFetchedIds Shared set to collect all routine IDs across seniors (for pruning)
-     * @param pendingSeniors Counter — decrements when each senior finishes; prune runs when 0
+     * @param pendingSeniors Counter — decrements when a senior's routines arrive; prune runs when 0
      */
     private static void reconcileFromFirestore(final Context context,
                                                 final String seniorProfileId,
@@ -156,13 +156,8 @@ public class RoutineReconciler {
                         + " — " + querySnapshot.size() + " active routine(s)");
                 })
                 .addOnFailureListener(e -> {
-                    // Still count this senior as done (failure is non-fatal)
-                    if (pendingSeniors.decrementAndGet() <= 0) {
-                        synchronized (allFetchedIds) {
-                            pruneStaleRoutines(context, allFetchedIds);
-                        }
-                        setLastSyncTime(context);
-                    }
+                    // This senior is not counted as done, so this pass neither prunes its routines
+                    // nor records the sync time, and the next call tries again.
                     PluginLogger.w(TAG, "Reconciliation failed for senior " + seniorProfileId + ": " + e.getMessage());
                 });
 
@@ -267,13 +262,14 @@ public class RoutineReconciler {
             boolean isNew = (existing == null);
             // Grace window: routines updated locally within the last 30s are left untouched.
             boolean justUpdated = !isNew && (System.currentTimeMillis() - existing.updatedAt) < 30_000L;
-            // Only time, frequency type and timezone are compared. A change to title, details,
-            // selected days or specific date alone leaves the stored routine and its alarm
-            // unchanged.
+            // Time, frequency type, timezone, selected days and specific date are compared. A
+            // change to title or details alone leaves the stored routine and its alarm unchanged.
             boolean changed = !isNew && !justUpdated && (
                 !safeEquals(time, existing.time)
                     || !safeEquals(frequencyType, existing.frequencyType)
                     || !safeEquals(timezone, existing.timezone)
+                    || !Arrays.equals(selectedDays, existing.selectedDays != null ? existing.selectedDays : new String[0])
+                    || specificDate != existing.specificDateMs
             );
 
             if (isNew || changed) {

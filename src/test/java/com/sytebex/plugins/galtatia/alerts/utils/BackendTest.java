@@ -211,6 +211,20 @@ public class BackendTest {
     }
 
     @Test
+    public void aNewProcessSignsInWithTheStoredTokenEvenWhenTheStoreWasOpenedFirst() throws Exception {
+        writer.setAuthToken(ctx, "token-" + u);
+        Field instance = FirestoreWriter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        FirestoreWriter.getFirestore(ctx);
+        FirestoreWriter.getInstance().init(ctx);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(FirestoreWriter.getInstance().isAuthenticated());
+    }
+
+    @Test
     public void networkBackRecoversSeniorsReconcilesAndFlushesAtMostEveryFiveMinutes() throws Exception {
         writer.setAuthToken(ctx, "token-" + u);
         ShadowLooper.idleMainLooper();
@@ -218,6 +232,7 @@ public class BackendTest {
         backendRoutine("r-" + u, "sen-" + u, "08:00");
         doc("routineSchedules", "s-" + u).set(map("status", "active"));
         FirestoreQueue.enqueue(ctx, "r-" + u, "s-" + u, "taken", dev, "r-" + u);
+        FirestoreQueue.enqueue(ctx, "n-" + u, "", "taken", dev, "note-alarm::n-" + u);
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityWatcher watcher = ConnectivityWatcher.getInstance();
         watcher.unregister(ctx); // registered once per process: register on this test's services
@@ -226,7 +241,8 @@ public class BackendTest {
 
         callback.onAvailable(null);
 
-        waitFor(() -> FirestoreQueue.getCount(ctx) == 0 && RoutineStore.getRoutine(ctx, "r-" + u) != null);
+        waitFor(() -> FirestoreQueue.getCount(ctx) == 1 && RoutineStore.getRoutine(ctx, "r-" + u) != null);
+        assertEquals("an answer without a schedule stays queued", "n-" + u, FirestoreQueue.getAll(ctx).get(0).routineId);
         assertEquals(new HashSet<>(Arrays.asList("sen-" + u)), RoutineReconciler.getSeniorProfileIds(ctx));
         assertEquals("taken", read("routineSchedules", "s-" + u).getString("userAction"));
 
@@ -235,7 +251,7 @@ public class BackendTest {
         callback.onAvailable(null);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, FirestoreQueue.getCount(ctx));
+        assertEquals(2, FirestoreQueue.getCount(ctx));
     }
 
     @Test
@@ -354,9 +370,11 @@ public class BackendTest {
         RoutineReconciler.setSeniorProfileId(ctx, sen);
         backendRoutine("changed-" + u, sen, "08:00");
         backendRoutine("touched-" + u, sen, "08:00");
+        doc("routines", "days-" + u).set(map("seniorProfileId", sen, "isActive", true, "isDeleted", false,
+                "time", "07:00", "frequencyType", "every-day", "timezone", "UTC", "selectedDays", Arrays.asList("monday")));
         RoutineStore.syncAll(ctx, Arrays.asList(
                 localRoutine("changed-" + u, now - 60_000), localRoutine("touched-" + u, now),
-                localRoutine("gone-" + u, now - 60_000)));
+                localRoutine("gone-" + u, now - 60_000), localRoutine("days-" + u, now - 60_000)));
         Alarm alarm = new Alarm(ctx);
         alarm.scheduleAlarm("gone-" + u, now + HOUR, "Old", "", null, 0, false, "routine", "");
         alarm.scheduleAlarm("orphan-r-" + u, now + HOUR, "Old", "", null, 0, false, "routine", "");
@@ -375,6 +393,7 @@ public class BackendTest {
 
         assertEquals("08:00", RoutineStore.getRoutine(ctx, "changed-" + u).time);
         assertEquals("07:00", RoutineStore.getRoutine(ctx, "touched-" + u).time);
+        assertEquals(Arrays.asList("monday"), Arrays.asList(RoutineStore.getRoutine(ctx, "days-" + u).selectedDays));
         assertNull(RoutineStore.getRoutine(ctx, "gone-" + u));
         assertEquals("cancelled", alertStatus("done-" + u, dev));
         assertEquals("ringing", alertStatus("live-" + u, dev));

@@ -132,6 +132,10 @@ public class NextTimeComputerTest {
         r = routine("every-x-days", hm(2 * HOUR));
         r.intervalValue = 3;
         assertEquals(at(2 * HOUR), next(r));
+        r.lastResolvedAtMs = now - DAY;
+        assertEquals("three days after yesterday", at(2 * HOUR) + 2 * DAY, next(r));
+        r.lastResolvedAtMs = now - 10 * DAY;
+        assertEquals(at(2 * HOUR) + 2 * DAY, next(r));
     }
 
     @Test
