@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.sytebex.plugins.galtatia.alerts.utils.Alarm;
 import com.sytebex.plugins.galtatia.alerts.utils.ConnectivityWatcher;
+import com.sytebex.plugins.galtatia.alerts.utils.FirestoreWriter;
 import com.sytebex.plugins.galtatia.alerts.utils.RoutineReconciler;
 
 public class BootReceiver extends BroadcastReceiver {
@@ -74,11 +75,11 @@ public class BootReceiver extends BroadcastReceiver {
 
     private void recoverSeniorIds(Context context) {
         try {
-            String deviceId = com.sytebex.plugins.galtatia.alerts.utils.FirestoreWriter.getDeviceId(context);
+            String deviceId = FirestoreWriter.getDeviceId(context);
             // Falls back to the stored device id. The empty default means no recovery is
             // attempted.
             if (deviceId == null || deviceId.isEmpty()) {
-                android.content.SharedPreferences gp = context.getSharedPreferences("galtatia_alarms_meta", android.content.Context.MODE_PRIVATE);
+                SharedPreferences gp = context.getSharedPreferences("galtatia_alarms_meta", Context.MODE_PRIVATE);
                 deviceId = gp.getString("global::deviceId", "");
             }
             // Recovers only when a device id is known and no senior profile ids are stored yet.

@@ -39,9 +39,9 @@ public class LauncherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The window background follows the theme so nothing flashes while the check runs. It is
         // black on TV or in night mode, and white otherwise.
-        boolean statusDark = isAndroidTV() ||
+        boolean isDark = isAndroidTV() ||
                 (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        getWindow().setBackgroundDrawable(new ColorDrawable(statusDark ? Color.BLACK : Color.WHITE));
+        getWindow().setBackgroundDrawable(new ColorDrawable(isDark ? Color.BLACK : Color.WHITE));
         // Package lookups stay off the main thread. Every UI step below goes back through
         // runOnUiThread.
         new Thread(this::checkWebViewVersionAndLaunch).start();
