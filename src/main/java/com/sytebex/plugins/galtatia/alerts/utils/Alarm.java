@@ -966,14 +966,14 @@ public class Alarm {
      * request code from an alarm ID string. Must be stable across process
      * restarts.
      */
-    public static int stableRequestCode(String str) {
+    public static int stableRequestCode(String alarmId) {
         // FNV-1a over the UTF-16 chars of the ID. The int multiply is meant to wrap around, since
         // Java int arithmetic overflows silently. The result must never change for a given ID.
         // Alarms scheduled earlier, including those re-armed after boot, are found again only by
         // rebuilding a PendingIntent with the same request code.
         int hash = 0x811C9DC5; // FNV-1a 32-bit offset basis
-        for (int i = 0; i < str.length(); i++) {
-            hash ^= str.charAt(i);
+        for (int i = 0; i < alarmId.length(); i++) {
+            hash ^= alarmId.charAt(i);
             hash *= 0x01000193; // FNV-1a 32-bit prime
         }
         // Clearing the sign bit keeps the request code in 0..Integer.MAX_VALUE, so it is never
