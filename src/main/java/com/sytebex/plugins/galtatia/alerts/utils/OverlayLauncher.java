@@ -72,8 +72,8 @@ public class OverlayLauncher {
         context.getSharedPreferences("galtatia_alarms_meta", Context.MODE_PRIVATE);
     // Defaults to true, so a user who never touched the setting still gets the lock-screen
     // activity.
-    boolean userShared = galtatiaPrefs.getBoolean("global::showOnLockScreen", true);
-    if (!userShared) {
+    boolean showOnLockScreen = galtatiaPrefs.getBoolean("global::showOnLockScreen", true);
+    if (!showOnLockScreen) {
       return false;
     }
 
