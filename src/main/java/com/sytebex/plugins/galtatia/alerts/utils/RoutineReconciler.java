@@ -177,7 +177,7 @@ public class RoutineReconciler {
                         // A field that is present but isn't a string throws ClassCastException.
                         // The catch below handles it, and no preferences are saved for this
                         // senior.
-                        String inactivityTimeout   = (String) gen.get("snoozeDuration");
+                        String snoozeDuration       = (String) gen.get("snoozeDuration");
                         String autoRedisplay        = (String) gen.get("autoRedisplayInterval");
                         String missedNotifications  = (String) gen.get("missedDoseNotifications");
                         String timeoutWindow        = (String) gen.get("timeoutWindow");
@@ -185,10 +185,10 @@ public class RoutineReconciler {
                         // A missing snooze duration is stored as "20m", and its label falls back
                         // to "20 MIN" to match.
                         RoutineStore.saveSeniorPreferences(context,
-                            inactivityTimeout != null ? inactivityTimeout : "20m",
-                            computeSnoozeLabel(inactivityTimeout),
+                            snoozeDuration != null ? snoozeDuration : "20m",
+                            computeSnoozeLabel(snoozeDuration),
                             autoRedisplay, missedNotifications, timeoutWindow);
-                        PluginLogger.d(TAG, "Senior preferences synced from profile: snooze=" + inactivityTimeout
+                        PluginLogger.d(TAG, "Senior preferences synced from profile: snooze=" + snoozeDuration
                             + " autoRedisplay=" + autoRedisplay + " timeout=" + timeoutWindow);
                     } catch (Exception e) {
                         PluginLogger.w(TAG, "Failed to parse profile preferences: " + e.getMessage());
