@@ -293,7 +293,7 @@ public class AudioSpooler {
         stopVibration();
         // Respect user's vibration setting from local storage
         try {
-            SharedPreferences prefs = context.getSharedPreferences("galtatia_alarms_meta", 0);
+            SharedPreferences prefs = context.getSharedPreferences("galtatia_alarms_meta", Context.MODE_PRIVATE);
             // A missing key means vibration is on.
             if (!prefs.getBoolean("global::vibrationEnabled", true)) {
                 return;
