@@ -350,7 +350,7 @@ private static final String TAG = "CustomLog.GaltatiaAlertsPlugin";
 			call.reject("alarmId and triggerAtMs are required. Got alarmId=" + alarmId + " triggerAtMs=" + triggerAtMs);
 			return;
 		}
-		String visitName = call.getString("title", "");
+		String title = call.getString("title", "");
 		String subtitle = call.getString("subtitle", "");
 		String snoozeLabel = call.getString("snoozeLabel", "");
 		long audioDelayMs = call.getData().optLong("audioDelayMs", 0L);
@@ -358,14 +358,14 @@ private static final String TAG = "CustomLog.GaltatiaAlertsPlugin";
 		String alertType = call.getString("alertType", "routine");
 		String caregiverName = call.getString("caregiverName", "");
 		PluginLogger.d(TAG, "scheduleAlarm — scheduling alarm: alarmId=" + alarmId
-				+ ", triggerAtMs=" + triggerAtMs + ", title=\"" + visitName
+				+ ", triggerAtMs=" + triggerAtMs + ", title=\"" + title
 				+ "\", muteAudio=" + muteAudio + ", alertType=" + alertType
 				+ ", audioDelayMs=" + audioDelayMs);
 
 		alarmUtils.scheduleAlarm(
 				alarmId,
 				triggerAtMs,
-				visitName,
+				title,
 				subtitle,
 				snoozeLabel,
 				audioDelayMs,
@@ -968,13 +968,13 @@ private static final String TAG = "CustomLog.GaltatiaAlertsPlugin";
 						// 6 h is 21,600,000 ms. For example, a last sync 7 h ago gives 25,200,000
 						// ms, so the IDs are refreshed even though some are present.
 						// syncAllRoutines resets this clock.
-						boolean dataFreshnessFlawed = msSinceLastSync > 6 * 60 * 60 * 1000L; // 6 hours
+						boolean dataStale = msSinceLastSync > 6 * 60 * 60 * 1000L; // 6 hours
 
 						if (seniorIds.isEmpty()) {
 							// Recover missing seniorProfileIds from the device doc
 							PluginLogger.d(TAG, "Watchdog: seniorprofileids missing \u2014 recovering from firestore device doc");
 							RoutineReconciler.recoverSeniorIdsFromDevice(ctx, effectiveDeviceId);
-						} else if (dataFreshnessFlawed) {
+						} else if (dataStale) {
 							// Data is older than 6h, force refresh
 							PluginLogger.d(TAG, "Watchdog: data stale (" + (msSinceLastSync / 60000) + "min) \u2014 refreshing seniorProfileIds from device doc");
 							RoutineReconciler.recoverSeniorIdsFromDevice(ctx, effectiveDeviceId);
