@@ -252,14 +252,14 @@ public class GaltatiaAlarmReceiver extends BroadcastReceiver {
     // lastNotificationId is not updated.
     if (launchIntent != null) {
       // Save this notification's ID so dismissNotification() can cancel it later.
-      int nowId = stableNotificationId(alarmId);
+      int notificationId = stableNotificationId(alarmId);
       // The ID is derived from alarmId, so the same alarm always overwrites its own notification
       // instead of stacking new ones.
-      lastNotificationId = nowId;
+      lastNotificationId = notificationId;
 
       // Persist the notification ID so dismissNotification() can find and cancel it
       // even after a cold process restart.
-      prefs.edit().putInt("last_notification_id", nowId).apply();
+      prefs.edit().putInt("last_notification_id", notificationId).apply();
 
       // ── Audio delay / mute ────────────────────────────────────────────────────
       // Muted when any of:
@@ -297,7 +297,7 @@ public class GaltatiaAlarmReceiver extends BroadcastReceiver {
         // The note overlay gets a "note-alarm::"-prefixed ID, while the routine overlay gets the
         // raw alarmId.
         nativeOverlayShown = OverlayLauncher.showNoteOverlay(
-          context, "note-alarm::" + alarmId, caregiverName, title, nowId, isMuted,
+          context, "note-alarm::" + alarmId, caregiverName, title, notificationId, isMuted,
           null, null, null, seniorProfileId
         );
       } else {
@@ -306,7 +306,7 @@ public class GaltatiaAlarmReceiver extends BroadcastReceiver {
           Alarm.getAlarmTitle(context, alarmId),
           Alarm.getAlarmSubtitle(context, alarmId),
           Alarm.getAlarmSnoozeLabel(context, alarmId),
-          nowId, isMuted, scheduleId, deviceId, seniorProfileId
+          notificationId, isMuted, scheduleId, deviceId, seniorProfileId
         );
       }
 
@@ -316,7 +316,7 @@ public class GaltatiaAlarmReceiver extends BroadcastReceiver {
       if (!nativeOverlayShown) {
         // Any positive delay posts the first notification silently. Sound is only enabled by the
         // delayed re-post below.
-        showAlarmNotification(context, launchIntent, alarmId, nowId, isMuted || audioDelayMs > 0);
+        showAlarmNotification(context, launchIntent, alarmId, notificationId, isMuted || audioDelayMs > 0);
 
         // ── Delayed audio ─────────────────────────────────────────────────
         // Re-post the notification with sound once the configured delay elapses.
@@ -328,15 +328,13 @@ public class GaltatiaAlarmReceiver extends BroadcastReceiver {
           // onReceive returns.
           final Context fallbackCtx = context.getApplicationContext();
           final Intent fallbackIntent = new Intent(launchIntent);
-          final int fallbackNowId = nowId;
-          final long fallbackDelayMs = audioDelayMs;
           // The main looper is used so the runnable does not depend on the receiver's own thread.
           audioDelayHandler = new Handler(Looper.getMainLooper());
           audioDelayRunnable = () -> {
             // This reuses the same notification ID, so it replaces the silent notification instead
             // of adding a second one.
-            showAlarmNotification(fallbackCtx, fallbackIntent, alarmId, fallbackNowId, false);
-            PluginLogger.d(TAG, "Audio started after " + fallbackDelayMs + "ms delay for: " + alarmId);
+            showAlarmNotification(fallbackCtx, fallbackIntent, alarmId, notificationId, false);
+            PluginLogger.d(TAG, "Audio started after " + audioDelayMs + "ms delay for: " + alarmId);
             audioDelayRunnable = null;
           };
           audioDelayHandler.postDelayed(audioDelayRunnable, audioDelayMs);
