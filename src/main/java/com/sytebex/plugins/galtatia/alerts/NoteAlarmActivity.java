@@ -160,8 +160,8 @@ public class NoteAlarmActivity extends AppCompatActivity {
             String displayName = (caregiverTitle != null && !caregiverTitle.isEmpty()) ? caregiverTitle : caregiverName;
 
             // Avatar
-            TextView avatarInitial = (TextView) findViewById(getResources().getIdentifier("note_lock_avatar_initial", "id", pkg));
-            ImageView avatarPhoto = (ImageView) findViewById(getResources().getIdentifier("note_lock_avatar_photo", "id", pkg));
+            TextView avatarInitial = findViewById(getResources().getIdentifier("note_lock_avatar_initial", "id", pkg));
+            ImageView avatarPhoto = findViewById(getResources().getIdentifier("note_lock_avatar_photo", "id", pkg));
             // Only the first character is uppercased, e.g. "ann" gives "A". A null or empty name
             // leaves the layout's text.
             if (avatarInitial != null && displayName != null && !displayName.isEmpty()) {
@@ -207,7 +207,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
             }
 
             // Title = caregiver name
-            TextView titleView = (TextView) findViewById(getResources().getIdentifier("note_lock_title", "id", pkg));
+            TextView titleView = findViewById(getResources().getIdentifier("note_lock_title", "id", pkg));
             if (titleView != null) {
                 // The title falls back to "Caregiver" when both caregiverTitle and caregiverName
                 // are null or empty.
@@ -215,14 +215,14 @@ public class NoteAlarmActivity extends AppCompatActivity {
             }
 
             // Subtitle = caregiver notes
-            TextView subtitleView = (TextView) findViewById(getResources().getIdentifier("note_lock_subtitle", "id", pkg));
+            TextView subtitleView = findViewById(getResources().getIdentifier("note_lock_subtitle", "id", pkg));
             if (subtitleView != null && caregiverNotes != null && !caregiverNotes.isEmpty()) {
                 subtitleView.setText(caregiverNotes);
                 subtitleView.setVisibility(View.VISIBLE);
             }
 
             // Message = note body
-            TextView messageView = (TextView) findViewById(getResources().getIdentifier("note_lock_message", "id", pkg));
+            TextView messageView = findViewById(getResources().getIdentifier("note_lock_message", "id", pkg));
             if (messageView != null && noteText != null && !noteText.isEmpty()) {
                 messageView.setText(noteText);
             }
@@ -247,7 +247,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
 
             // Cap the ScrollView's height at 35% of the screen once it has been laid out,
             // so the alarm name stays visible even with long body text.
-            android.widget.ScrollView lockScroll = (android.widget.ScrollView) findViewById(
+            android.widget.ScrollView lockScroll = findViewById(
                 getResources().getIdentifier("overlay_alarm_scroll", "id", pkg));
             if (lockScroll != null) {
                 // The cap is 35% of the display height, e.g. 840 px on a 2400 px tall screen. The
@@ -265,15 +265,15 @@ public class NoteAlarmActivity extends AppCompatActivity {
             }
 
             // Current time
-            TextView timeView = (TextView) findViewById(getResources().getIdentifier("overlay_alarm_time", "id", pkg));
+            TextView timeView = findViewById(getResources().getIdentifier("overlay_alarm_time", "id", pkg));
             if (timeView != null) {
                 timeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
             }
 
             // Title (alarms store title in the "title" extra)
-            TextView titleViewLock = (TextView) findViewById(getResources().getIdentifier("overlay_alarm_title", "id", pkg));
-            TextView subtitleViewLock = (TextView) findViewById(getResources().getIdentifier("overlay_alarm_subtitle", "id", pkg));
-            TextView detailsViewLock = (TextView) findViewById(getResources().getIdentifier("overlay_alarm_details", "id", pkg));
+            TextView titleViewLock = findViewById(getResources().getIdentifier("overlay_alarm_title", "id", pkg));
+            TextView subtitleViewLock = findViewById(getResources().getIdentifier("overlay_alarm_subtitle", "id", pkg));
+            TextView detailsViewLock = findViewById(getResources().getIdentifier("overlay_alarm_details", "id", pkg));
 
             // Prefer data from Intent extras
             String intentTitle = intent.getStringExtra("title");
@@ -322,7 +322,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
             if (snoozeLabel == null || snoozeLabel.isEmpty()) {
                 snoozeLabel = intent.getStringExtra("snoozeLabel");
             }
-            TextView snoozedText = (TextView) findViewById(getResources().getIdentifier("overlay_btn_snoozed_text", "id", pkg));
+            TextView snoozedText = findViewById(getResources().getIdentifier("overlay_btn_snoozed_text", "id", pkg));
             if (snoozedText != null && snoozeLabel != null && !snoozeLabel.isEmpty()) {
                 snoozedText.setText("REMIND ME IN " + snoozeLabel);
             }
@@ -333,7 +333,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
             // NullPointerException. Any unknown type gets "I TOOK THEM".
             if (routineType == null) routineType = "";
 
-            TextView takenText = (TextView) findViewById(getResources().getIdentifier("overlay_btn_taken_text", "id", pkg));
+            TextView takenText = findViewById(getResources().getIdentifier("overlay_btn_taken_text", "id", pkg));
             if (takenText != null) {
                 switch (routineType) {
                     case "safety-check-in": takenText.setText("I'M OK"); break;
@@ -342,7 +342,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
                 }
             }
 
-            TextView skippedText = (TextView) findViewById(getResources().getIdentifier("overlay_btn_skipped_text", "id", pkg));
+            TextView skippedText = findViewById(getResources().getIdentifier("overlay_btn_skipped_text", "id", pkg));
             if (skippedText != null) {
                 skippedText.setText("SKIP");
             }
@@ -389,7 +389,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
 
         // Build dynamic vitals view if present
         if (vitals != null && vitals.length() > 0) {
-            LinearLayout vitalsContainer = (LinearLayout) findViewById(
+            LinearLayout vitalsContainer = findViewById(
                 getResources().getIdentifier("overlay_alarm_vitals_container", "id", pkg));
             if (vitalsContainer != null) {
                 vitalsContainer.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ public class NoteAlarmActivity extends AppCompatActivity {
 
         // Build dynamic medications view if present
         if (meds != null && meds.length() > 0) {
-            LinearLayout medsContainer = (LinearLayout) findViewById(
+            LinearLayout medsContainer = findViewById(
                 getResources().getIdentifier("overlay_alarm_meds_container", "id", pkg));
             if (medsContainer != null) {
                 medsContainer.setVisibility(View.VISIBLE);
