@@ -138,9 +138,9 @@ public class NoteAlarmActivity extends AppCompatActivity {
             // the status bar is not translucent.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            int cream = android.graphics.Color.parseColor("#F9FAFB");
-            getWindow().setStatusBarColor(cream);
-            getWindow().setNavigationBarColor(cream);
+            int cardBackground = android.graphics.Color.parseColor("#F9FAFB");
+            getWindow().setStatusBarColor(cardBackground);
+            getWindow().setNavigationBarColor(cardBackground);
             // Dark status/nav bar icons.
             getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
