@@ -820,19 +820,19 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                 if ("__preferences_sync__".equals(routineId)) {
                     // The routineId sentinel "__preferences_sync__" carries only senior
                     // preferences and no routine.
-                    String snoozeD = data.get("snoozeDuration");
-                    String snoozeL = data.get("snoozeLabel");
-                    String autoRedI = data.get("autoRedisplayInterval");
-                    String missedDoseNotif = data.get("missedDoseNotifications");
-                    String timeoutW = data.get("timeoutWindow");
+                    String snoozeDuration = data.get("snoozeDuration");
+                    String snoozeLabel = data.get("snoozeLabel");
+                    String autoRedisplayInterval = data.get("autoRedisplayInterval");
+                    String missedDoseNotifications = data.get("missedDoseNotifications");
+                    String timeoutWindow = data.get("timeoutWindow");
                     // Nothing is saved unless snoozeDuration is present. The label defaults to "20
                     // MIN" here, as in the full schedule path.
-                    if (snoozeD != null) {
+                    if (snoozeDuration != null) {
                         com.sytebex.plugins.galtatia.alerts.utils.RoutineStore.saveSeniorPreferences(
-                            context, snoozeD, snoozeL != null ? snoozeL : "20 MIN",
-                            autoRedI, missedDoseNotif, timeoutW);
+                            context, snoozeDuration, snoozeLabel != null ? snoozeLabel : "20 MIN",
+                            autoRedisplayInterval, missedDoseNotifications, timeoutWindow);
                     }
-                    Log.d(TAG, "SCHEDULE-SYNC: PREFERENCES-ONLY SYNC — snooze=" + snoozeD);
+                    Log.d(TAG, "SCHEDULE-SYNC: PREFERENCES-ONLY SYNC — snooze=" + snoozeDuration);
                     // Returns before the config sync and before setLastSyncTime, so a
                     // preferences-only message does not update the last sync time.
                     return;
