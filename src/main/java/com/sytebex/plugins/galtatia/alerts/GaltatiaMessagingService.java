@@ -1046,22 +1046,21 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                         alarm.persistScheduleMetadata(routineId, parentScheduleId, FirestoreWriter.getDeviceId(context), seniorProfileId);
                     }
                     // Defaults when absent: 3 auto-displays. A non-integer value keeps 3.
-                    int dedupMaxAD = 3;
-                    try { String s = data.get("maxAutoDisplays"); if (s != null) dedupMaxAD = Integer.parseInt(s); } catch (Exception ignored) {}
-                    String dedupAI = data.get("autoRedisplayInterval");
+                    int maxAutoDisplays = 3;
+                    try { String maxStr = data.get("maxAutoDisplays"); if (maxStr != null) maxAutoDisplays = Integer.parseInt(maxStr); } catch (Exception ignored) {}
                     // An absent interval gives 60000 ms. A present but unparseable one gives 5
                     // minutes through parseDurationMs.
-                    long dedupARI = (dedupAI != null) ? parseDurationMs(dedupAI) : 60000;
+                    long autoRedisplayIntervalMs = (autoRedisplayInterval != null) ? parseDurationMs(autoRedisplayInterval) : 60000;
 
-                    android.content.SharedPreferences.Editor extras = context
+                    android.content.SharedPreferences.Editor metaEditor = context
                         .getSharedPreferences("galtatia_alarms_meta", Context.MODE_PRIVATE).edit();
-                    extras.putInt(routineId + "::maxAutoDisplays", dedupMaxAD);
-                    extras.putLong(routineId + "::autoRedisplayIntervalMs", dedupARI);
-                    String rtc = data.get("routineTypeCode");
-                    if (rtc != null && !rtc.isEmpty()) {
-                        extras.putString(routineId + "::routineTypeCode", rtc);
+                    metaEditor.putInt(routineId + "::maxAutoDisplays", maxAutoDisplays);
+                    metaEditor.putLong(routineId + "::autoRedisplayIntervalMs", autoRedisplayIntervalMs);
+                    String routineTypeCode = data.get("routineTypeCode");
+                    if (routineTypeCode != null && !routineTypeCode.isEmpty()) {
+                        metaEditor.putString(routineId + "::routineTypeCode", routineTypeCode);
                     }
-                    extras.apply();
+                    metaEditor.apply();
                     PluginLogger.d(TAG, "SCHEDULE-SYNC: DEDUP — ALARM EXISTS AT SAME TIME, METADATA UPDATED FOR " + routineId + " (scheduleId=" + parentScheduleId + ")");
 
                     com.sytebex.plugins.galtatia.alerts.utils.RoutineReconciler.setLastSyncTime(context);
