@@ -1146,7 +1146,6 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
 
                     // CROSS-DEVICE AUTO-DISPLAY SYNC
                     String autoDisplayCount = data.get("autoDisplayCount");
-                    String maxAutoDisplaysStr = data.get("maxAutoDisplays");
                     // Written only when it parses as an integer. Otherwise the stored count is
                     // left as it was.
                     if (autoDisplayCount != null) {
@@ -1155,17 +1154,17 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                         } catch (Exception ignored) {}
                     }
                     // Cache appointment detail fields
-                    String apptDoctorN = data.get("appointmentDoctor");
-                    String apptSpecialtyN = data.get("appointmentSpecialty");
-                    String apptDateN = data.get("appointmentDate");
-                    String apptTimeN = data.get("appointmentTime");
+                    String apptDoctor = data.get("appointmentDoctor");
+                    String apptSpecialty = data.get("appointmentSpecialty");
+                    String apptDate = data.get("appointmentDate");
+                    String apptTime = data.get("appointmentTime");
                     String apptLocation = data.get("appointmentLocation");
                     // Present values are stored even when empty. Absent keys keep the previous
                     // values.
-                    if (apptDoctorN != null) autoEditor.putString(routineId + "::appointmentDoctor", apptDoctorN);
-                    if (apptSpecialtyN != null) autoEditor.putString(routineId + "::appointmentSpecialty", apptSpecialtyN);
-                    if (apptDateN != null) autoEditor.putString(routineId + "::appointmentDate", apptDateN);
-                    if (apptTimeN != null) autoEditor.putString(routineId + "::appointmentTime", apptTimeN);
+                    if (apptDoctor != null) autoEditor.putString(routineId + "::appointmentDoctor", apptDoctor);
+                    if (apptSpecialty != null) autoEditor.putString(routineId + "::appointmentSpecialty", apptSpecialty);
+                    if (apptDate != null) autoEditor.putString(routineId + "::appointmentDate", apptDate);
+                    if (apptTime != null) autoEditor.putString(routineId + "::appointmentTime", apptTime);
                     if (apptLocation != null) autoEditor.putString(routineId + "::appointmentLocation", apptLocation);
                     autoEditor.apply();
 
