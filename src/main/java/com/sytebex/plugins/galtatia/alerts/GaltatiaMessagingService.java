@@ -342,12 +342,12 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
             // Acquire a wake lock that turns the screen on for the notification
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
-                PowerManager.WakeLock rawWl = pm.newWakeLock(
+                PowerManager.WakeLock noteWakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                     "galtatia:note_wakelock");
                 // The timed acquire releases itself after 30 s. ON_AFTER_RELEASE keeps the screen
                 // on briefly after that.
-                rawWl.acquire(30_000); // 30 seconds
+                noteWakeLock.acquire(30_000); // 30 seconds
             }
 
             NotificationManager notificationManager = (NotificationManager) context
