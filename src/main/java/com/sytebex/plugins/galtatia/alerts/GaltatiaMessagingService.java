@@ -544,10 +544,8 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                 // previous note's pending re-post, so that earlier notification keeps its original
                 // form.
                 silenceHandler = new Handler(Looper.getMainLooper());
-                final NotificationManager silenceNm = notificationManager;
-                final int silenceId = noteId;
                 silenceRunnable = () -> {
-                    silenceNm.notify(silenceId, silentVersion);
+                    notificationManager.notify(noteId, silentVersion);
                     Log.d(TAG, "NOTE NOTIFICATION SILENCED AFTER 30s (stays in tray): " + scheduleId);
                     // Clears the reference once it has run, so the static field does not hold a
                     // finished runnable.
