@@ -728,20 +728,20 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
     }
 
     /** Build a broadcast PendingIntent that goes to GaltatiaNoteDismissReceiver. */
-    private PendingIntent buildDismissIntent(Context context, int baseNoteId, int requestCode, String scheduleId, String alertAction) {
+    private PendingIntent buildDismissIntent(Context context, int baseNoteId, int requestCodeOffset, String scheduleId, String alertAction) {
         // Extras are added only when non-null. The receiver must handle a missing scheduleId or
         // alertAction.
-        Intent dismissRaw = new Intent(context, GaltatiaNoteDismissReceiver.class);
-        dismissRaw.putExtra("notification_id", baseNoteId);
+        Intent dismissIntent = new Intent(context, GaltatiaNoteDismissReceiver.class);
+        dismissIntent.putExtra("notification_id", baseNoteId);
         if (scheduleId != null) {
-            dismissRaw.putExtra("scheduleId", scheduleId);
+            dismissIntent.putExtra("scheduleId", scheduleId);
         }
         if (alertAction != null) {
-            dismissRaw.putExtra("alertAction", alertAction);
+            dismissIntent.putExtra("alertAction", alertAction);
         }
         // baseNoteId near Integer.MAX_VALUE makes this sum wrap to a negative int, which is still
         // a valid request code.
-        return PendingIntent.getBroadcast(context, baseNoteId + requestCode, dismissRaw,
+        return PendingIntent.getBroadcast(context, baseNoteId + requestCodeOffset, dismissIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
