@@ -922,7 +922,7 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                     timezone != null ? timezone : "UTC",
                     title != null && !title.isEmpty() ? title : com.sytebex.plugins.galtatia.alerts.utils.TvCardBuilder.getFallbackTitle(com.sytebex.plugins.galtatia.alerts.utils.TvCardBuilder.getRoutineTypeCode(context, routineId)),
                     subtitle != null ? subtitle : "",
-                    true,  // immediate sync
+                    true,  // isActive
                     syncMuteAudio,
                     false, // preserveLastExecuted
                     seniorProfileId
@@ -1111,7 +1111,7 @@ public class GaltatiaMessagingService extends FirebaseMessagingService {
                         schedTitle,
                         subtitle != null && !subtitle.isEmpty() ? subtitle : "",
                         snoozeLabel != null ? snoozeLabel : com.sytebex.plugins.galtatia.alerts.utils.RoutineStore.getSnoozeLabel(context),
-                        0, // secondsUntilAlert = 0 for immediate alarm
+                        0, // audioDelayMs: no audio delay
                         syncMuteAudio,
                         "routine",
                         ""
