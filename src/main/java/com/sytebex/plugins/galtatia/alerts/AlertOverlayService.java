@@ -3024,8 +3024,8 @@ public class AlertOverlayService extends Service {
             if (finalBtnDecline != null && arrowDecline instanceof ImageView) updateArrowVisibility(finalBtnDecline, (ImageView) arrowDecline);
         };
 
-        View.OnFocusChangeListener focusListener = (v, hasFocus) -> $r8$lambda$PHxo6aV4QcBuak_I0E_5rZMTo8M(
-                this, finalBtnOk, arrowOk, finalBtnLater, arrowLater, finalBtnDecline, arrowDecline, v, hasFocus);
+        View.OnFocusChangeListener focusListener = new TvNoteButtonFocusListener(
+                this, finalBtnOk, arrowOk, finalBtnLater, arrowLater, finalBtnDecline, arrowDecline);
 
         if (btnOk != null) {
             btnOk.setOnFocusChangeListener(focusListener);
@@ -3623,7 +3623,7 @@ public class AlertOverlayService extends Service {
                             final String fNextType = nextType;
                             // Results are handed to autoDismissHandler's thread, which checks
                             // again that the builder and the view still exist.
-                            autoDismissHandler.post(() -> $r8$lambda$bn6U6OBW_ecF2XIi6A3dxZ_477U(this,
+                            autoDismissHandler.post(new TvAlarmDeviceFooterRunnable(this,
                                     fPrevName, fPrevPriority, fPrevType,
                                     fNextName, fNextMs, fNextPriority, fNextType));
                         } catch (Exception e) { /* silent */ }
@@ -4833,29 +4833,30 @@ public class AlertOverlayService extends Service {
     public IBinder onBind(Intent intent) { return null; }
 
     /**
-     * Focus listener of the TV note overlay (showNoteTvOverlay), also called by
-     * AlertOverlayService$$ExternalSyntheticLambda29: shows the arrow of the focused button.
+     * Focus listener of the TV note overlay (showNoteTvOverlay), called by
+     * TvNoteButtonFocusListener: shows the arrow of the focused button.
      */
-    static void $r8$lambda$PHxo6aV4QcBuak_I0E_5rZMTo8M(AlertOverlayService service, View finalBtnOk,
-            View arrowOk, View finalBtnLater, View arrowLater, View finalBtnDecline, View arrowDecline,
+    static void showFocusedNoteButtonArrow(AlertOverlayService service, View btnOk,
+            View arrowOk, View btnLater, View arrowLater, View btnDecline, View arrowDecline,
             View v, boolean hasFocus) {
         View arrow;
-        if (v == finalBtnOk) arrow = arrowOk;
-        else if (v == finalBtnLater) arrow = arrowLater;
-        else if (v == finalBtnDecline) arrow = arrowDecline;
+        if (v == btnOk) arrow = arrowOk;
+        else if (v == btnLater) arrow = arrowLater;
+        else if (v == btnDecline) arrow = arrowDecline;
         else arrow = null;
         if (arrow instanceof ImageView) service.updateArrowVisibility(v, (ImageView) arrow);
     }
 
     /**
-     * Device-footer runnable of populateAlarmDeviceFooter, also called by
-     * AlertOverlayService$$ExternalSyntheticLambda46: fills the TV alarm overlay's footer.
+     * Device-footer runnable of populateAlarmDeviceFooter, called by
+     * TvAlarmDeviceFooterRunnable: fills the TV alarm overlay's footer if the builder and the
+     * view still exist.
      */
-    static void $r8$lambda$bn6U6OBW_ecF2XIi6A3dxZ_477U(AlertOverlayService service, String fPrevName,
-            String fPrevPriority, String fPrevType, String fNextName, long fNextMs,
-            String fNextPriority, String fNextType) {
+    static void applyAlarmDeviceFooterIfShown(AlertOverlayService service, String prevName,
+            String prevPriority, String prevType, String nextName, long nextMs,
+            String nextPriority, String nextType) {
         if (service.tvCardBuilder == null || service.overlayView == null) return;
-        service.applyAlarmDeviceFooter(fPrevName, fPrevType, fPrevPriority,
-                fNextName, fNextMs, fNextType, fNextPriority);
+        service.applyAlarmDeviceFooter(prevName, prevType, prevPriority,
+                nextName, nextMs, nextType, nextPriority);
     }
 }
