@@ -3012,20 +3012,17 @@ public class AlertOverlayService extends Service {
         final View arrowOk      = overlayView.findViewById(resTvNoteArrowOk);
         final View arrowLater   = overlayView.findViewById(resTvNoteArrowLater);
         final View arrowDecline = overlayView.findViewById(resTvNoteArrowDecline);
-        final View finalBtnOk      = btnOk;
-        final View finalBtnLater   = btnLater;
-        final View finalBtnDecline = btnDecline;
 
         // Whenever window focus changes, all three arrows are refreshed, not just the one for the
         // button that changed.
         final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener = hasFocus -> {
-            if (finalBtnOk != null && arrowOk instanceof ImageView) updateArrowVisibility(finalBtnOk, (ImageView) arrowOk);
-            if (finalBtnLater != null && arrowLater instanceof ImageView) updateArrowVisibility(finalBtnLater, (ImageView) arrowLater);
-            if (finalBtnDecline != null && arrowDecline instanceof ImageView) updateArrowVisibility(finalBtnDecline, (ImageView) arrowDecline);
+            if (btnOk != null && arrowOk instanceof ImageView) updateArrowVisibility(btnOk, (ImageView) arrowOk);
+            if (btnLater != null && arrowLater instanceof ImageView) updateArrowVisibility(btnLater, (ImageView) arrowLater);
+            if (btnDecline != null && arrowDecline instanceof ImageView) updateArrowVisibility(btnDecline, (ImageView) arrowDecline);
         };
 
         View.OnFocusChangeListener focusListener = new TvNoteButtonFocusListener(
-                this, finalBtnOk, arrowOk, finalBtnLater, arrowLater, finalBtnDecline, arrowDecline);
+                this, btnOk, arrowOk, btnLater, arrowLater, btnDecline, arrowDecline);
 
         if (btnOk != null) {
             btnOk.setOnFocusChangeListener(focusListener);
@@ -3613,19 +3610,11 @@ public class AlertOverlayService extends Service {
                                 prevType = names.get(sortedIdx[0])[2];
                             }
 
-                            // Locals captured by the lambda must be effectively final
-                            final String fPrevName = prevName;
-                            final String fPrevPriority = prevPriority;
-                            final String fPrevType = prevType;
-                            final String fNextName = nextName;
-                            final long fNextMs = nextMs;
-                            final String fNextPriority = nextPriority;
-                            final String fNextType = nextType;
                             // Results are handed to autoDismissHandler's thread, which checks
                             // again that the builder and the view still exist.
                             autoDismissHandler.post(new TvAlarmDeviceFooterRunnable(this,
-                                    fPrevName, fPrevPriority, fPrevType,
-                                    fNextName, fNextMs, fNextPriority, fNextType));
+                                    prevName, prevPriority, prevType,
+                                    nextName, nextMs, nextPriority, nextType));
                         } catch (Exception e) { /* silent */ }
                     });
             } catch (Exception e) { /* silent */ }
