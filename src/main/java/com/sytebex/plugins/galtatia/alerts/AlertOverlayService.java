@@ -94,6 +94,8 @@ import org.json.JSONObject;
 public class AlertOverlayService extends Service {
     private static final String TAG = "CustomLog.GaltatiaAlertsPlugin.AlertOverlayService";
     private static final String LOG_TAG = "CustomLog.GaltatiaAlertsPlugin.AlertOverlayService";
+    // Android fixes a channel's importance and sound once the channel exists on the device.
+    // Changing those settings needs a new channel id.
     private static final String FOREGROUND_CHANNEL_ID = "alert_overlay_channel_v1";
     private static final long AUTO_DISMISS_MS = 180_000; // 3 minutes
     private static final long DISMISS_DELAY_MS = 200;
@@ -975,7 +977,7 @@ public class AlertOverlayService extends Service {
                         Intent nextAlert = pendingAlerts.poll();
                         int remaining = pendingAlerts.size();
                         PluginLogger.d(LOG_TAG, "Showing next queued alert after cross-device dismiss in 1000ms (remaining: " + remaining + ")");
-                        autoDismissHandler.postDelayed(() -> showAlert(nextAlert), 1000);
+                        autoDismissHandler.postDelayed(() -> showAlert(nextAlert), QUEUE_GAP_MS);
                     } else {
                         stopSelf();
                     }
@@ -1097,7 +1099,7 @@ public class AlertOverlayService extends Service {
                         // snoozedUntilMs is not in the future: the queued alerts are shown in
                         // turn, as after a cross-device dismiss.
                         Intent nextAlert = pendingAlerts.poll();
-                        autoDismissHandler.postDelayed(() -> showAlert(nextAlert), 1000);
+                        autoDismissHandler.postDelayed(() -> showAlert(nextAlert), QUEUE_GAP_MS);
                         return;
                     } else {
                         // Reached when the queue is empty.
@@ -1394,7 +1396,7 @@ public class AlertOverlayService extends Service {
         container.setAlpha(0.0F);
         container.setScaleX(0.85F);
         container.setScaleY(0.85F);
-        container.animate().alpha(1.0F).scaleX(1.0F).scaleY(1.0F).setDuration(350L)
+        container.animate().alpha(1.0F).scaleX(1.0F).scaleY(1.0F).setDuration(ANIM_IN_MS)
                 .setInterpolator(new DecelerateInterpolator(2.0F)).start();
 
         // Audio starts for the first alert, or for a later alert only when nothing is playing.
@@ -1464,7 +1466,7 @@ public class AlertOverlayService extends Service {
     }
 
     private void tvCrossLinkDpadFocus() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TV_SLOT_COUNT; i++) {
             SlotData data = tvSlots[i];
             if (data != null && data.cardView != null) {
                 tvAttachDpadRouter(tvSlots[i]);
@@ -1489,7 +1491,7 @@ public class AlertOverlayService extends Service {
 
     /** Makes only the given slot's window focusable; all other slot windows lose focusability. */
     private void tvTransferWindowFocus(int focusedSlot) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TV_SLOT_COUNT; i++) {
             if (tvSlots[i] != null && tvSlotOverlays[i] != null) {
                 // Params are rebuilt from tvSlotLayoutParams on every call, so only the focusable
                 // flag differs between slots. Any other runtime change to a slot's params is
@@ -2325,7 +2327,7 @@ public class AlertOverlayService extends Service {
         };
         // The runnable calls tvDismissSlot directly; its cardView check turns a call after another
         // dismissal into a no-op.
-        autoDismissHandler.postDelayed(slot.autoDismissRunnable, 180_000); // 3 minutes
+        autoDismissHandler.postDelayed(slot.autoDismissRunnable, AUTO_DISMISS_MS); // 3 minutes
     }
 
     /** Start the 3-minute SKIPPED countdown on a slot.
@@ -2341,13 +2343,13 @@ public class AlertOverlayService extends Service {
         TextView countdownText = slot.cardView.findViewById(cdTextId);
         ProgressBar progress = slot.cardView.findViewById(progId);
         if (progress != null) {
-            progress.setMax(180);
-            progress.setProgress(180);
+            progress.setMax(TV_ALARM_COUNTDOWN_SECS);
+            progress.setProgress(TV_ALARM_COUNTDOWN_SECS);
         }
 
         // Runs for 180 s in 1 s ticks. Remaining milliseconds are truncated, so the first tick may
         // already show 179.
-        slot.countdownTimer = new CountDownTimer(1000L * 180, 1000) {
+        slot.countdownTimer = new CountDownTimer(1000L * TV_ALARM_COUNTDOWN_SECS, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 int seconds = (int) (millisUntilFinished / 1000);
@@ -2385,7 +2387,7 @@ public class AlertOverlayService extends Service {
         }
         // The 200 ms pause keeps the pressed state visible before the card fades.
         autoDismissHandler.postDelayed(() ->
-            tvDismissSlot(slot.slotIndex, action), 200);
+            tvDismissSlot(slot.slotIndex, action), TV_DISMISS_DELAY_MS);
     }
 
     /** Cleanup all timer/listener resources attached to a slot. */
@@ -2495,7 +2497,7 @@ public class AlertOverlayService extends Service {
         java.util.List<String> excludes = new java.util.ArrayList<>();
         // Only other slots that still hold a card count as occupied, so a senior already on screen
         // is not opened in a second slot.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TV_SLOT_COUNT; i++) {
             if (i != slotIndex && tvSlots[i] != null && tvSlots[i].cardView != null)
                 excludes.add(tvSlots[i].seniorProfileId);
         }
@@ -2519,7 +2521,7 @@ public class AlertOverlayService extends Service {
                 .alpha(0f)
                 .scaleX(0.85f)
                 .scaleY(0.85f)
-                .setDuration(250)
+                .setDuration(ANIM_OUT_MS)
                 .setInterpolator(new android.view.animation.AccelerateInterpolator(2.0f))
                 .withEndAction(() -> {
                     tvRemoveSlotOverlay(slotIndex);
@@ -2566,7 +2568,7 @@ public class AlertOverlayService extends Service {
                     } else {
                         tvEnqueueAlert(next);
                     }
-                }, 1000); // 1000ms pause before the next alert
+                }, QUEUE_GAP_MS); // 1000ms pause before the next alert
                 tvCrossLinkDpadFocus();
                 return;
             }
@@ -2582,7 +2584,7 @@ public class AlertOverlayService extends Service {
                     } else {
                         tvEnqueueAlert(next);
                     }
-                }, 1000);
+                }, QUEUE_GAP_MS);
                 tvCrossLinkDpadFocus();
                 return;
             }
@@ -2596,7 +2598,7 @@ public class AlertOverlayService extends Service {
         // button takes it (OK for notes, Taken for alarms) so D-pad input still lands on a card.
         if (isShowing) {
             // Other slots still active — transfer focus to first found
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < TV_SLOT_COUNT; i++) {
                 if (tvSlots[i] != null && tvSlotOverlays[i] != null) {
                     tvTransferWindowFocus(i);
                     if (tvSlots[i].cardView.findFocus() == null) {
@@ -2827,7 +2829,7 @@ public class AlertOverlayService extends Service {
      * under the lock.
      */
     private void tvCleanupAll() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TV_SLOT_COUNT; i++) {
             if (tvSlots[i] != null) {
                 tvCleanupSlotResources(tvSlots[i]);
                 tvSlots[i].cardView = null;
@@ -3984,7 +3986,7 @@ public class AlertOverlayService extends Service {
                         view.setScaleY(0.85f);
                         view.setAlpha(0f);
                         view.animate().scaleX(1f).scaleY(1f).alpha(1f)
-                                .setDuration(350)
+                                .setDuration(ANIM_IN_MS)
                                 .setInterpolator(new android.view.animation.DecelerateInterpolator(2.0f))
                                 .start();
                     } else {
@@ -3996,7 +3998,7 @@ public class AlertOverlayService extends Service {
                         view.animate()
                             .translationY(0f)
                             .alpha(1f)
-                            .setDuration(350)
+                            .setDuration(ANIM_IN_MS)
                             .setInterpolator(new android.view.animation.DecelerateInterpolator(2.0f))
                             .start();
                     }
@@ -4019,7 +4021,7 @@ public class AlertOverlayService extends Service {
             // TV: scale+fade out
             overlayView.animate()
                     .scaleX(0.85f).scaleY(0.85f).alpha(0f)
-                    .setDuration(250)
+                    .setDuration(ANIM_OUT_MS)
                     .setInterpolator(new android.view.animation.AccelerateInterpolator(2.0f))
                     .withEndAction(() -> {
                         removeOverlayView();
@@ -4031,7 +4033,7 @@ public class AlertOverlayService extends Service {
             overlayView.animate()
                 .translationY(-overlayView.getHeight())
                 .alpha(0f)
-                .setDuration(250)
+                .setDuration(ANIM_OUT_MS)
                 .setInterpolator(new android.view.animation.AccelerateInterpolator(2.0f))
                 .withEndAction(() -> {
                     removeOverlayView();
@@ -4063,7 +4065,7 @@ public class AlertOverlayService extends Service {
         }
 
         // The 200 ms delay keeps the pressed state visible before the overlay starts leaving.
-        autoDismissHandler.postDelayed(() -> dismiss(action), 200);
+        autoDismissHandler.postDelayed(() -> dismiss(action), DISMISS_DELAY_MS);
     }
 
     /** Recursively disable all focusable views to prevent double-tap navigation. */
@@ -4120,7 +4122,7 @@ public class AlertOverlayService extends Service {
                 if (currentAlarmId != null) {
                     // Retry state is keyed by schedule id when one exists, otherwise by alarm id.
                     String stateKey = (scheduleId != null && !scheduleId.isEmpty()) ? scheduleId : currentAlarmId;
-                    getSharedPreferences("galtatia_retry_state", MODE_PRIVATE).edit().remove(stateKey).apply();
+                    getSharedPreferences(RETRY_PREFS_NAME, MODE_PRIVATE).edit().remove(stateKey).apply();
 
                     // Cancel any pending retry for this alarm
                     String userAlarmId2 = Alarm.routineIdFromAlarmId(currentAlarmId);
@@ -4234,7 +4236,7 @@ public class AlertOverlayService extends Service {
                     // for its own dismiss.
                     Intent nextIntent = pendingAlerts.poll();
                     PluginLogger.d("CustomLog.GaltatiaAlertsPlugin.AlertOverlayService", "Showing next queued alert in 1000ms (remaining: " + pendingAlerts.size() + ")");
-                    autoDismissHandler.postDelayed(() -> showAlert(nextIntent), 1000);
+                    autoDismissHandler.postDelayed(() -> showAlert(nextIntent), QUEUE_GAP_MS);
                 } else {
                     stopSelf();
                 }
@@ -4394,12 +4396,12 @@ public class AlertOverlayService extends Service {
         cancelAutoDismiss();
         autoDismissRunnable = () -> {
             PluginLogger.d("CustomLog.GaltatiaAlertsPlugin.AlertOverlayService",
-                    "Auto-dismiss after " + 3 * 60 * 1000L + "ms — checking retry cycle");
+                    "Auto-dismiss after " + AUTO_DISMISS_MS + "ms — checking retry cycle");
             handleAutoRetryOrTimeout();
         };
-        // 3 * 60 * 1000 = 180000 ms, which is the 180 s timeout described for
+        // AUTO_DISMISS_MS = 180000 ms, which is the 180 s timeout described for
         // handleAutoRetryOrTimeout.
-        autoDismissHandler.postDelayed(autoDismissRunnable, 3 * 60 * 1000L);
+        autoDismissHandler.postDelayed(autoDismissRunnable, AUTO_DISMISS_MS);
     }
 
     /**
@@ -4443,7 +4445,7 @@ public class AlertOverlayService extends Service {
                 ? scheduleId : currentAlarmId;
 
         SharedPreferences retryPrefs = getSharedPreferences(
-                "galtatia_retry_state", MODE_PRIVATE);
+                RETRY_PREFS_NAME, MODE_PRIVATE);
         // Number of redisplays already scheduled under this key. It is 0 when nothing is stored,
         // which happens on the first timeout and after a terminal timeout has removed the key.
         int count = retryPrefs.getInt(retryKey, 0);
@@ -4568,7 +4570,7 @@ public class AlertOverlayService extends Service {
                             "Showing next queued alert after auto-retry in 1000ms (remaining: " + pendingAlerts.size() + ")");
                     // The next queued alert appears 1000 ms after the current card is removed. The
                     // service stays running until that alert is handled.
-                    autoDismissHandler.postDelayed(() -> showAlert(nextIntent), 1000);
+                    autoDismissHandler.postDelayed(() -> showAlert(nextIntent), QUEUE_GAP_MS);
                 } else {
                     // The service stops only when no alert is waiting in the queue.
                     stopSelf();
@@ -4667,13 +4669,9 @@ public class AlertOverlayService extends Service {
      * Tapping the notification brings the overlay back if the user navigated away.
      */
     private Notification buildSilentNotification(String subtitle, String alertType) {
-        // Android fixes a channel's importance and sound once the channel exists on the device.
-        // Changing those settings needs a new channel id.
-        final String CHANNEL_ID = "alert_overlay_channel_v1";
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !notificationChannelCreated) {
             NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID,
+                    FOREGROUND_CHANNEL_ID,
                     "Alert Overlay",
                     NotificationManager.IMPORTANCE_LOW   // visible in tray, no heads-up
             );
@@ -4706,7 +4704,7 @@ public class AlertOverlayService extends Service {
 
         // Ongoing means the user cannot swipe this notification away while the foreground service
         // runs.
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, FOREGROUND_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(subtitle)
                 .setContentText(note)
