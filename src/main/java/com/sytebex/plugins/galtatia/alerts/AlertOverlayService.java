@@ -960,7 +960,7 @@ public class AlertOverlayService extends Service {
                 // Stop audio
                 AudioSpooler.getInstance().stop();
 
-                // Finish LockScreenActivity if showing
+                // Finish NoteAlarmActivity if showing
                 Intent finishIntent = new Intent("com.sytebex.plugins.galtatia.alerts.FINISH_LOCK_ACTIVITY");
                 // Restricts the broadcast to receivers in cachedPkg.
                 finishIntent.setPackage(cachedPkg);
@@ -2096,7 +2096,7 @@ public class AlertOverlayService extends Service {
 
     /** Populate the device priority footer on a slot's card.
      *  The schedule is read from the slot's own scheduleId. */
-    private void tvPopulateSlotDeviceFooter(SlotData slot, String requestedScheduleId) {
+    private void tvPopulateSlotDeviceFooter(SlotData slot, String routineId) {
         if (slot == null || slot.cardView == null) return;
         String scheduleId = slot.scheduleId;
         if (scheduleId == null || scheduleId.isEmpty()) return;
@@ -2106,9 +2106,9 @@ public class AlertOverlayService extends Service {
             // meanwhile, so it is re-checked here and again before views are touched.
             if (slot.cardView == null || slot.isDismissing) return;
             try {
-                com.google.firebase.firestore.FirebaseFirestore firestoreWriter =
+                com.google.firebase.firestore.FirebaseFirestore firestore =
                         com.sytebex.plugins.galtatia.alerts.utils.FirestoreWriter.getFirestore(this);
-                firestoreWriter.collection("routineSchedules").document(scheduleId)
+                firestore.collection("routineSchedules").document(scheduleId)
                     .get()
                     .addOnSuccessListener(scheduleDoc -> {
                         if (scheduleDoc == null || !scheduleDoc.exists() || slot.cardView == null) return;
@@ -2925,13 +2925,13 @@ public class AlertOverlayService extends Service {
         }
     }
 
-    private void showNoteTvOverlay(LayoutInflater inflater, String title, String message,
-                                    String caregiverName, String caregiverNotes, String caregiverPhotoUrl) {
+    private void showNoteTvOverlay(LayoutInflater inflater, String caregiverName, String message,
+                                    String caregiverTitle, String caregiverNotes, String caregiverPhotoUrl) {
         // ── Inflate layout ──────────────────────────────────────────────────
         overlayView = inflater.inflate(resOverlayNoteTv, null);
 
         // ── Caregiver name ──────────────────────────────────────────────────
-        String displayCaregiverName = (caregiverName != null && !caregiverName.isEmpty()) ? caregiverName : title;
+        String displayCaregiverName = (caregiverTitle != null && !caregiverTitle.isEmpty()) ? caregiverTitle : caregiverName;
 
         // ── Senior name + photo from plugin settings ────────────────────────
         String seniorName = cachedMetaPrefs.getString("global::seniorName", "");
@@ -2976,8 +2976,8 @@ public class AlertOverlayService extends Service {
         // ── Caregiver info ──────────────────────────────────────────────────
         TextView caregiverInitialTv = overlayView.findViewById(resTvNoteCaregiverInitial);
         ImageView caregiverPhotoIv  = overlayView.findViewById(resTvNoteCaregiverPhoto);
-        // displayCaregiverName falls back to the title, so the initial can come from the title
-        // when no caregiver name is given.
+        // displayCaregiverName falls back to the caregiver name, so the initial can come from the
+        // name when no caregiver title is given.
         if (caregiverInitialTv != null && displayCaregiverName != null && !displayCaregiverName.isEmpty()) {
             caregiverInitialTv.setText(String.valueOf(displayCaregiverName.charAt(0)).toUpperCase());
         }
@@ -3627,8 +3627,8 @@ public class AlertOverlayService extends Service {
      * Populate the alarm footer: ringing device (left) and next device (right)
      * with live countdown until next device rings.
      */
-    private void applyAlarmDeviceFooter(String currentName, String currentModel,
-            String currentPriority, String nextName, long nextTime, String nextModel,
+    private void applyAlarmDeviceFooter(String currentName, String currentType,
+            String currentPriority, String nextName, long nextTime, String nextType,
             String nextPriority) {
         // The footer can only be filled after the overlay has been inflated.
         if (overlayView == null) return;
@@ -3643,7 +3643,7 @@ public class AlertOverlayService extends Service {
             TextView currentPriorityView = overlayView.findViewById(resTvAlarmDeviceCurrentPriority);
             if (currentLayout != null) currentLayout.setVisibility(View.VISIBLE);
             if (currentIcon != null) currentIcon.setImageResource(
-                    tvCardBuilder.getDeviceTypeIconRes(currentModel));
+                    tvCardBuilder.getDeviceTypeIconRes(currentType));
             if (currentNameView != null) currentNameView.setText(currentName);
             if (currentPriorityView != null) {
                 // Capitalises the first letter only, for example "primary" becomes "(Primary)".
@@ -3663,7 +3663,7 @@ public class AlertOverlayService extends Service {
             TextView nextPriorityView = overlayView.findViewById(resTvAlarmDeviceNextPriority);
             TextView nextCountdownView = overlayView.findViewById(resTvAlarmDeviceNextCountdown);
             if (nextIcon != null) nextIcon.setImageResource(
-                    tvCardBuilder.getDeviceTypeIconRes(nextModel));
+                    tvCardBuilder.getDeviceTypeIconRes(nextType));
             final ProgressBar deviceProgress = overlayView.findViewById(resTvAlarmDeviceProgress);
             if (nextLayout != null) nextLayout.setVisibility(View.VISIBLE);
             if (nextNameView != null) nextNameView.setText(nextName);
@@ -4125,10 +4125,10 @@ public class AlertOverlayService extends Service {
                     getSharedPreferences(RETRY_PREFS_NAME, MODE_PRIVATE).edit().remove(stateKey).apply();
 
                     // Cancel any pending retry for this alarm
-                    String userAlarmId2 = Alarm.routineIdFromAlarmId(currentAlarmId);
+                    String routineId = Alarm.routineIdFromAlarmId(currentAlarmId);
                     // An empty routine id means there is no pending retry to cancel.
-                    if (!userAlarmId2.isEmpty()) {
-                        new Alarm(this).cancelAlarm(userAlarmId2);
+                    if (!routineId.isEmpty()) {
+                        new Alarm(this).cancelAlarm(routineId);
                     }
                 }
             }
@@ -4375,15 +4375,15 @@ public class AlertOverlayService extends Service {
         // With no current alarm, no response is written.
         if (currentAlarmId == null) return;
 
-        String scheduleId = Alarm.routineIdFromAlarmId(currentAlarmId);
-        String seniorProfileId = Alarm.getAlarmScheduleId(this, currentAlarmId);
+        String routineId = Alarm.routineIdFromAlarmId(currentAlarmId);
+        String scheduleId = Alarm.getAlarmScheduleId(this, currentAlarmId);
 
         try {
             // init runs on every write. Any failure in getInstance, init or the write itself ends
             // up in the catch below.
             FirestoreWriter fw = FirestoreWriter.getInstance();
             fw.init(this);
-            fw.writeUserResponse(this, seniorProfileId, scheduleId, alertAction, currentAlarmId);
+            fw.writeUserResponse(this, scheduleId, routineId, alertAction, currentAlarmId);
         } catch (Exception e) {
             PluginLogger.e("CustomLog.GaltatiaAlertsPlugin.AlertOverlayService",
                     "Firestore write init failed (non-blocking)", e);
@@ -4470,10 +4470,10 @@ public class AlertOverlayService extends Service {
             cancelAutoDismiss();
             AudioSpooler.getInstance().stop();
 
-            // Tell LockActivity to finish during the retry gap.
-            Intent black = new Intent("com.sytebex.plugins.galtatia.alerts.FINISH_LOCK_ACTIVITY");
-            black.setPackage(cachedPkg);
-            sendBroadcast(black);
+            // Tell NoteAlarmActivity to finish during the retry gap.
+            Intent finishIntent = new Intent("com.sytebex.plugins.galtatia.alerts.FINISH_LOCK_ACTIVITY");
+            finishIntent.setPackage(cachedPkg);
+            sendBroadcast(finishIntent);
 
             // Schedule a fresh alarm for re-show
             long retryAt = System.currentTimeMillis() + autoRedisplayIntervalMs;
@@ -4668,7 +4668,7 @@ public class AlertOverlayService extends Service {
      * setSilent(true) ensures sound/vibration are suppressed on all API levels.
      * Tapping the notification brings the overlay back if the user navigated away.
      */
-    private Notification buildSilentNotification(String subtitle, String alertType) {
+    private Notification buildSilentNotification(String title, String alertType) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !notificationChannelCreated) {
             NotificationChannel channel = new NotificationChannel(
                     FOREGROUND_CHANNEL_ID,
@@ -4706,7 +4706,7 @@ public class AlertOverlayService extends Service {
         // runs.
         return new NotificationCompat.Builder(this, FOREGROUND_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
-                .setContentTitle(subtitle)
+                .setContentTitle(title)
                 .setContentText(note)
                 .setContentIntent(reshowPi)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -4721,18 +4721,18 @@ public class AlertOverlayService extends Service {
     // =========================================================================
 
     /**
-     * Returns the three dismiss-button labels for the given alertType.
+     * Returns the three dismiss-button labels for the given routine type code.
      * Index 0 = Taken, Index 1 = Snooze, Index 2 = Skip.
-     * Falls back to generic medication labels for unknown or null alertType.
+     * Falls back to generic medication labels for unknown or null routineTypeCode.
      *
-     * @param alertType    e.g. doctor-appointment, safety-check-in, or "" / null
+     * @param routineTypeCode e.g. doctor-appointment, safety-check-in, or "" / null
      * @param snoozeLabel  formatted snooze string e.g. "5 min" — may be null
      */
-    private String[] getTypeAwareLabels(String alertType, String snoozeLabel) {
+    private String[] getTypeAwareLabels(String routineTypeCode, String snoozeLabel) {
         // A switch on a null String throws NullPointerException, so null is mapped to "" and gets
         // the default labels.
-        if (alertType == null) alertType = "";
-        switch (alertType) {
+        if (routineTypeCode == null) routineTypeCode = "";
+        switch (routineTypeCode) {
             case "doctor-appointment":
                 return new String[]{"GOT IT",
                     snoozeLabel != null ? "REMIND ME IN " + snoozeLabel : "REMIND ME",
