@@ -1164,7 +1164,6 @@ public class AlertOverlayService extends Service {
 
         // Read all fields from intent extras.
         String alarmId   = intent.getStringExtra("alarmId");
-        intent.getStringExtra("alertType");
 
         // Parse checkInRetryCount — 0 = first alert.
         try {
@@ -1593,16 +1592,16 @@ public class AlertOverlayService extends Service {
         String seniorName = RoutineStore.getSeniorName(this, data.seniorProfileId);
         String seniorPhotoUrl = RoutineStore.getSeniorPhotoUrl(this, data.seniorProfileId);
 
-        TextView seniorNameView = (TextView) cardView.findViewById(resTvNoteSeniorName);
+        TextView seniorNameView = cardView.findViewById(resTvNoteSeniorName);
         if (seniorNameView != null) {
             seniorNameView.setText(seniorName != null && !seniorName.isEmpty() ? seniorName : "Senior");
         }
-        TextView seniorInitialView = (TextView) cardView.findViewById(resTvNoteSeniorInitial);
+        TextView seniorInitialView = cardView.findViewById(resTvNoteSeniorInitial);
         // With no senior name, the initial view keeps its layout default.
         if (seniorInitialView != null && seniorName != null && !seniorName.isEmpty()) {
             seniorInitialView.setText(String.valueOf(seniorName.charAt(0)));
         }
-        ImageView seniorPhotoView = (ImageView) cardView.findViewById(resTvNoteSeniorPhoto);
+        ImageView seniorPhotoView = cardView.findViewById(resTvNoteSeniorPhoto);
         if (seniorPhotoView != null && seniorPhotoUrl != null && !seniorPhotoUrl.isEmpty()) {
             // 56 dp in pixels, rounded to nearest. E.g. density 2.0 gives 112 px, with a radius of
             // about 40 px.
@@ -1613,29 +1612,29 @@ public class AlertOverlayService extends Service {
                     new float[]{radius, radius, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F}, autoDismissHandler, isShowingCheck);
         }
 
-        ImageView appLogoView = (ImageView) cardView.findViewById(resTvNoteAppLogo);
+        ImageView appLogoView = cardView.findViewById(resTvNoteAppLogo);
         if (appLogoView != null && resAppIconLight != 0) {
             appLogoView.setImageResource(resAppIconLight);
         }
 
-        TextView caregiverNameView = (TextView) cardView.findViewById(resTvNoteCaregiverName);
+        TextView caregiverNameView = cardView.findViewById(resTvNoteCaregiverName);
         if (caregiverNameView != null) {
             caregiverNameView.setText(data.caregiverName != null && !data.caregiverName.isEmpty()
                     ? data.caregiverName : "Caregiver");
         }
-        ImageView caregiverPhotoView = (ImageView) cardView.findViewById(resTvNoteCaregiverPhoto);
-        TextView caregiverInitialView = (TextView) cardView.findViewById(resTvNoteCaregiverInitial);
+        ImageView caregiverPhotoView = cardView.findViewById(resTvNoteCaregiverPhoto);
+        TextView caregiverInitialView = cardView.findViewById(resTvNoteCaregiverInitial);
         if (caregiverPhotoView != null && data.caregiverPhotoUrl != null && !data.caregiverPhotoUrl.isEmpty()) {
             OverlayPhotoLoader.loadCircularPhoto(data.caregiverPhotoUrl, caregiverPhotoView, caregiverInitialView,
                     autoDismissHandler, isShowingCheck);
         }
-        TextView caregiverNotesView = (TextView) cardView.findViewById(resTvNoteCaregiverNotes);
+        TextView caregiverNotesView = cardView.findViewById(resTvNoteCaregiverNotes);
         if (caregiverNotesView != null && data.caregiverNotes != null && !data.caregiverNotes.isEmpty()) {
             caregiverNotesView.setText(data.caregiverNotes);
             caregiverNotesView.setVisibility(View.VISIBLE);
         }
 
-        TextView messageView = (TextView) cardView.findViewById(resTvNoteMessage);
+        TextView messageView = cardView.findViewById(resTvNoteMessage);
         if (messageView != null) {
             // A null note shows as empty text rather than "null".
             messageView.setText(data.noteText != null ? data.noteText : "");
@@ -2150,15 +2149,14 @@ public class AlertOverlayService extends Service {
                             // Sort by time
                             Integer[] indices = new Integer[deviceTimes.size()];
                             for (int i = 0; i < indices.length; i++) indices[i] = i;
-                            final List<long[]> sortedTimes = deviceTimes;
                             java.util.Arrays.sort(indices, (a, b) ->
-                                    Long.compare(sortedTimes.get(a)[0], sortedTimes.get(b)[0]));
+                                    Long.compare(deviceTimes.get(a)[0], deviceTimes.get(b)[0]));
                             // Pick the current (latest past) and next (first future) device
                             String curName = null, curPriority = null, curType = null;
                             long nextTime = Long.MAX_VALUE;
                             String nextName = null, nextPriority = null, nextType = null;
                             for (int i = 0; i < indices.length; i++) {
-                                long[] time = sortedTimes.get(indices[i]);
+                                long[] time = deviceTimes.get(indices[i]);
                                 String[] info = deviceInfo.get(indices[i]);
                                 // Times are sorted ascending, so later past entries overwrite
                                 // earlier ones and current ends as the latest past device. Next
@@ -2215,16 +2213,15 @@ public class AlertOverlayService extends Service {
                                         priText.setText("(" + fNextPriority.substring(0,1).toUpperCase() + fNextPriority.substring(1) + ")");
                                     }
                                     // Live countdown for next device
-                                    final ProgressBar fThinProgress = thinProgress;
                                     long remaining = fNextTime - System.currentTimeMillis();
                                     if (remaining > 0 && countdown != null) {
-                                        if (fThinProgress != null) {
-                                            fThinProgress.setVisibility(View.VISIBLE);
+                                        if (thinProgress != null) {
+                                            thinProgress.setVisibility(View.VISIBLE);
                                             // The bar counts whole seconds: 45,500 ms remaining
                                             // gives max 45, and each tick truncates the same way.
                                             int totalSec = (int) (remaining / 1000);
-                                            fThinProgress.setMax(totalSec);
-                                            fThinProgress.setProgress(totalSec);
+                                            thinProgress.setMax(totalSec);
+                                            thinProgress.setProgress(totalSec);
                                         }
                                         // Any earlier device countdown on this slot is cancelled
                                         // so two timers never write to the same views.
@@ -2238,12 +2235,12 @@ public class AlertOverlayService extends Service {
                                                 if (slot.cardView == null) { cancel(); return; }
                                                 int tickSec = (int) (tickMs / 1000);
                                                 countdown.setText("rings in " + tickSec + "s");
-                                                if (fThinProgress != null) fThinProgress.setProgress(tickSec);
+                                                if (thinProgress != null) thinProgress.setProgress(tickSec);
                                             }
                                             @Override public void onFinish() {
                                                 if (slot.cardView == null) return;
                                                 countdown.setText("ringing now");
-                                                if (fThinProgress != null) fThinProgress.setProgress(0);
+                                                if (thinProgress != null) thinProgress.setProgress(0);
                                             }
                                         };
                                         slot.deviceCountdown.start();
@@ -2689,21 +2686,20 @@ public class AlertOverlayService extends Service {
 
         String scheduleIdForChecker = Alarm.getAlarmScheduleId(this, aId);
         if (scheduleIdForChecker != null && !scheduleIdForChecker.isEmpty()) {
-            final String capturedScheduleId = scheduleIdForChecker;
             // Runs off the calling thread because the schedule check may block. The flag is
             // checked again after the post, since the alert can be dismissed in between.
             new Thread(() -> {
                 boolean alertable = ScheduleChecker.isScheduleAlertable(
-                    AlertOverlayService.this, capturedScheduleId);
+                    AlertOverlayService.this, scheduleIdForChecker);
                 if (!alertable && isShowing) {
-                    PluginLogger.d("CustomLog.GaltatiaAlertsPlugin.AlertOverlayService", "Async pre-check: schedule not alertable — dismissing: " + capturedScheduleId);
+                    PluginLogger.d("CustomLog.GaltatiaAlertsPlugin.AlertOverlayService", "Async pre-check: schedule not alertable — dismissing: " + scheduleIdForChecker);
                     autoDismissHandler.post(() -> {
                         if (isShowing) {
                             // Dismissal goes through the same CROSS_DEVICE_DISMISS action used
                             // when another device handles the alert.
                             Intent dismissIntent = new Intent(AlertOverlayService.this, AlertOverlayService.class);
                             dismissIntent.setAction("com.sytebex.plugins.galtatia.alerts.CROSS_DEVICE_DISMISS");
-                            dismissIntent.putExtra("scheduleId", capturedScheduleId);
+                            dismissIntent.putExtra("scheduleId", scheduleIdForChecker);
                             dismissIntent.putExtra("alarmId", alarmId);
                             startService(dismissIntent);
                         }
@@ -3123,8 +3119,7 @@ public class AlertOverlayService extends Service {
 
         try {
             LayoutInflater inflater = LayoutInflater.from(this);
-            boolean isTv = cachedIsTv;
-            if (isTv) {
+            if (cachedIsTv) {
                 // The TV path returns early, so none of the banner views below are inflated;
                 // exceptions thrown on the TV path are still caught below.
                 showRoutineTvOverlay(inflater, title, body, routineIdEarly);
@@ -4542,8 +4537,6 @@ public class AlertOverlayService extends Service {
                     + " (retry " + (count + 1) + "/" + maxAutoDisplays + ")");
 
             // Defer broadcast + stopSelf() until the animation completes
-            final int retryCount = count;
-            final int maxDisplays = maxAutoDisplays;
             animateOutAndRemove(() -> {
                 // Cancel notification for this retry cycle
                 NotificationManager nm =
@@ -4558,8 +4551,8 @@ public class AlertOverlayService extends Service {
                 broadcastIntent.putExtra("alarmId", currentAlarmId);
                 broadcastIntent.putExtra("dismissed", true);
                 broadcastIntent.putExtra("alertAction", "auto-retry");
-                broadcastIntent.putExtra("retryCount", retryCount + 1);
-                broadcastIntent.putExtra("maxAutoDisplays", maxDisplays);
+                broadcastIntent.putExtra("retryCount", count + 1);
+                broadcastIntent.putExtra("maxAutoDisplays", maxAutoDisplays);
                 broadcastIntent.setPackage(cachedPkg);
                 sendBroadcast(broadcastIntent);
 
@@ -4648,8 +4641,7 @@ public class AlertOverlayService extends Service {
             // forLanguageTag does not throw on an ill-formed tag. It returns a locale built from
             // whatever part of the tag is well-formed, so such input does not fall back to the
             // default here.
-            Locale locale = Locale.forLanguageTag(languageTag);
-            return locale;
+            return Locale.forLanguageTag(languageTag);
         } catch (Exception e) {
             return Locale.getDefault();
         }
