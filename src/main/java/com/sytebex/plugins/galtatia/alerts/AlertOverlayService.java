@@ -3889,25 +3889,25 @@ public class AlertOverlayService extends Service {
         try {
             // TV: focusable full-height window for D-pad navigation.
             // Mobile: non-focusable window wrapping its content.
-            int cachedFlags;
-            int cachedHeight;
+            int windowFlags;
+            int windowHeight;
             // TV uses a full-height, focusable, centred window. Mobile uses a non-focusable,
             // content-height window pinned to the top.
             if (cachedIsTv) {
-                cachedFlags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                windowFlags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-                cachedHeight = WindowManager.LayoutParams.MATCH_PARENT;
+                windowHeight = WindowManager.LayoutParams.MATCH_PARENT;
             } else {
-                cachedFlags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                windowFlags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-                cachedHeight = WindowManager.LayoutParams.WRAP_CONTENT;
+                windowHeight = WindowManager.LayoutParams.WRAP_CONTENT;
             }
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
-                    cachedHeight,
+                    windowHeight,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                    cachedFlags,
+                    windowFlags,
                     PixelFormat.TRANSLUCENT
             );
             // TV: center the card on the screen. Mobile: top-aligned.
